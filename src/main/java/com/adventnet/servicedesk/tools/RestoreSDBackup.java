@@ -833,7 +833,7 @@ public class RestoreSDBackup {
     /**
      * Replaces con with a new connection. Every server except postgres is treated as MSSQLDB.
      */
-    private void updateReportFunctionsStatus(String dbserver) throws Exception {
+    public void updateReportFunctionsStatus(String dbserver) throws Exception {
         closeTheGivenObjects(this.con);
         con = RelationalAPI.getInstance().getConnection();
         String dbType = "POSTGRESQLDB";// No I18N
@@ -876,7 +876,7 @@ public class RestoreSDBackup {
      * Stores isProduction as 'true' or 'false'. For a non-production setup, it then deletes the
      * mail server rows, their OAuth credentials and the mail fetching schedules.
      */
-    private void updateSetupType(boolean isProduction) throws Exception {
+    public void updateSetupType(boolean isProduction) {
 
         this.closeTheGivenObjects(con);
         try (Connection con = RelationalAPI.getInstance().getConnection();Statement stmt = con.createStatement()) {
@@ -2105,11 +2105,11 @@ public class RestoreSDBackup {
         try {
             String file = SDDataManager.getInstance().getRootDir() + separator + "conf" + separator + "database_params.conf";
             // Opens the file in append mode and writes no leading newline. The file must already
-            // end with a newline, or the entry joins its last line.
+            // end with a newline, or the entry joins its last line; the entry ends with one.
             FileWriter fileWritter = new FileWriter(file, true);
             BufferedWriter bufferWritter = new BufferedWriter(fileWritter);
             String passWord = CryptoUtil.encrypt("<SUPERUSER_PASSWORD>");
-            String data = "superuser_pass=" + passWord;
+            String data = "superuser_pass=" + passWord + "\n";
             bufferWritter.write(data);
             bufferWritter.close();
             fileWritter.close();
@@ -2224,7 +2224,7 @@ public class RestoreSDBackup {
     /**
      * Puts a new connection into con. Each of the two updates only prints its failure.
      */
-    private void disableFOS() throws Exception {
+    public void disableFOS() throws Exception {
         con = RelationalAPI.getInstance().getConnection();
         Statement stmt = null;
         try {

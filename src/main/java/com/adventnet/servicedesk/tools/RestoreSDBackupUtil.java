@@ -82,12 +82,12 @@ import org.xml.sax.SAXException;
 public class RestoreSDBackupUtil {
 
     protected BufferedWriter logout = null;
-    private BufferedReader feedIn = null;
+    protected BufferedReader feedIn = null;
     private DataInputStream systemIn = null;
     private static String newlinechar = "__#CRLF10#__";
     private static String crglinechar = "__#CRLF13#__";
-    private static String newchar = "\r";
-    private static String crgchar = "\n";
+    private static String newchar = "\n";
+    private static String crgchar = "\r";
     private static int duplicateCount = 0;//Suffix counter used to rename duplicate software data
     public static ArrayList softwareDuplicates = new ArrayList();//Used to track duplicates during restore (during delete/create) while duplicates are deleted on SoftwareList/SoftwareManufacturer
     public static ArrayList swManufacturerDuplicates = new ArrayList();//Used to track duplicates during restore (during delete/create) while duplicates are deleted on SoftwareList/SoftwareManufacturer
@@ -117,7 +117,7 @@ public class RestoreSDBackupUtil {
         }
     }
 
-    private void setBackupFilePassword(String password) {
+    protected void setBackupFilePassword(String password) {
         this.backupFilePassword = password;
     }
 
@@ -1184,7 +1184,7 @@ public class RestoreSDBackupUtil {
         writeToLog("Exiting removeCustomTrustStoreFiles");
     }
 
-    private void removeCustomTrustStoreFiles(Set<String> moduleNames) throws Exception {
+    protected void removeCustomTrustStoreFiles(Set<String> moduleNames) throws Exception {
         writeToLog("Inside removeCustomTrustStoreFiles");
         String customTrustStorePath = SDDataManager.getInstance().getRootDir() + File.separator + "conf" + File.separator + "ssl";
         File customTrustStoreDir = new File(customTrustStorePath);

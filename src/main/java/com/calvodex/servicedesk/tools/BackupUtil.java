@@ -813,6 +813,7 @@ public class BackupUtil {
             BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(fileListTxt));
 
             for (int i = 0; i < fileList.length; i++) {
+                if (fileList[i] == null) continue; // a migration's folder holds no database archive
                 bw.write(fileList[i]);
                 bw.newLine();
             }

@@ -749,8 +749,7 @@ public class CreateDestDb {
 						CreateDestDbGUI.checkSource();
 						checkCollationDest(host_name, port, user, pwd, dbName);
 						CreateDestDbGUI.updateConfFile();
-						CreateDestDbGUI obj = new CreateDestDbGUI();
-						obj.dbmigration("postgres");
+						CreateDestDbGUI.dbmigration("postgres");
 						ConsoleOut.println("----------------------------");
 						ConsoleOut.println(success);
 					}
@@ -782,8 +781,7 @@ public class CreateDestDb {
 							checkProductionSetup();
 							CreateDestDbGUI.checkSource();
 							CreateDestDbGUI.updateConfFile();
-							CreateDestDbGUI obj = new CreateDestDbGUI();
-							obj.dbmigration("mssql");
+							CreateDestDbGUI.dbmigration("mssql");
 
 							ConsoleOut.println("----------------------------");
 							ConsoleOut.println(success);

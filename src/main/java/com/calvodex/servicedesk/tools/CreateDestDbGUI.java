@@ -87,7 +87,7 @@ public class CreateDestDbGUI extends JFrame {
 	 * twice.
 	 */
 	private String prevServerType = "SQL Server";
-	private Thread migrateThread;
+	private static Thread migrateThread;
 
 	
 	private static Logger logger = Logger.getLogger(CreateDestDbGUI.class.getName());
@@ -112,7 +112,7 @@ public class CreateDestDbGUI extends JFrame {
 	/**
 	 * Static progress window, shown only in GUI mode by dbmigration.
 	 */
-	public static JFrame frame = new JFrame("DB Migration Progress");
+	public static JFrame frame = java.awt.GraphicsEnvironment.isHeadless() ? null : new JFrame("DB Migration Progress");
 
 	public CreateDestDbGUI() {
 		initComponents();
@@ -1006,7 +1006,7 @@ public class CreateDestDbGUI extends JFrame {
 	 * the JVM on Yes. The migration itself always runs on a new thread so the calling event
 	 * handler returns at once; its exceptions are only printed.
 	 */
-	public void dbmigration(String stype) {
+	public static void dbmigration(String stype) {
 		if(!CreateDestDb.isConsole){
 			String sourceDb = CreateDestDb.getSourceBType();
 			JPanel panel = new JPanel();
@@ -1098,7 +1098,7 @@ public class CreateDestDbGUI extends JFrame {
 	 * root of /opt/app on Unix the third argument is /opt/app/conf/DestDb.conf. A type other than
 	 * mssql or postgres leaves argument[1] null.
 	 */
-	private void migrateDb(String stype) throws Exception {
+	private static void migrateDb(String stype) throws Exception {
 		String serverHome = SDDataManager.getInstance().getRootDir();
 		String[] argument = new String[3];
 		argument[0] = "DBMigration";
@@ -1234,7 +1234,7 @@ public class CreateDestDbGUI extends JFrame {
 					if(!isProduction && !line.startsWith("#")){
 						line = "#"+line;
 					}
-					else if(line.startsWith("#")){
+					else if(isProduction && line.startsWith("#")){
 						line = line.replace("#", "");
 					}
 				}
