@@ -4,7 +4,8 @@
 # servicedesk and servicedesk_dest with pgcrypto); `stop` ends it. Idempotent.
 set -eu
 PGPORT="${PGPORT:-55432}"
-PGDATA_DIR="${SDP_PGDATA:-${TMPDIR:-/tmp}/sdp-pgdata}"
+# The cluster lives in <SDP_PGSQL>/data, as the bundled database does in <root>/pgsql/data.
+PGDATA_DIR="${SDP_PGSQL:-${TMPDIR:-/tmp}/sdp-pgsql}/data"
 PGBIN="$(ls -d /usr/lib/postgresql/*/bin 2>/dev/null | sort -V | tail -n 1)"
 [ -x "$PGBIN/pg_ctl" ] || PGBIN="$(dirname "$(command -v pg_ctl)")"
 DB_USER=sdpadmin
@@ -32,7 +33,7 @@ case "${1:-}" in
     if [ -z "$(psql_pg -d postgres -c "SELECT 1 FROM pg_roles WHERE rolname='$DB_USER'")" ]; then
       psql_pg -d postgres -c "CREATE ROLE $DB_USER LOGIN SUPERUSER PASSWORD '$DB_PASS'"
     fi
-    for db in servicedesk servicedesk_dest ${SDP_EXTRA_DBS:-}; do
+    for db in servicedesk servicedesk_dest; do
       if [ -z "$(psql_pg -d postgres -c "SELECT 1 FROM pg_database WHERE datname='$db'")" ]; then
         psql_pg -d postgres -c "CREATE DATABASE $db OWNER $DB_USER LC_COLLATE 'C' LC_CTYPE 'C' TEMPLATE template0"
       fi

@@ -20,6 +20,8 @@ if [ ! -d "$SDP_HOME" ]; then
   mkdir -p "$(dirname "$SDP_HOME")"
   cp -r "$REPO/stubs/home" "$SDP_HOME"
 fi
+# The installation's bundled database folder is pg.sh's cluster.
+ln -sfn "${SDP_PGSQL:-${TMPDIR:-/tmp}/sdp-pgsql}" "$SDP_HOME/pgsql"
 # The tools run from the installation's bin folder (their logs land there).
 mkdir -p "$SDP_HOME/bin"
 cd "$SDP_HOME/bin"
