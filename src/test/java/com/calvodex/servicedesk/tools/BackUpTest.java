@@ -13,7 +13,6 @@ import com.zoho.framework.utils.crypto.CryptoUtil;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -38,11 +37,6 @@ class BackUpTest {
     @BeforeEach
     void setUp() throws Exception {
         root = TestInstallation.fresh();
-        // BackupUtil keeps the root of the installation it was first made for.
-        Field instance = BackupUtil.class.getDeclaredField("backupUtil");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        BackUp.isdbMigration = false;
     }
 
     @AfterEach

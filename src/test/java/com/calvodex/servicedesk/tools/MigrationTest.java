@@ -14,7 +14,6 @@ import java.awt.HeadlessException;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -95,9 +94,6 @@ class MigrationTest {
     /** A server migration (S) leaves the files for the destination server in dbMigrationFileBackup. */
     @Test
     void serverMigrationBacksUpTheFiles() throws Exception {
-        Field instance = BackupUtil.class.getDeclaredField("backupUtil");
-        instance.setAccessible(true);
-        instance.set(null, null);
         CreateDestDbGUI.isServerMigration = true;
         try {
             new MigrationPrePostHandler().postInvoke();

@@ -11,7 +11,6 @@ import com.zoho.framework.utils.crypto.CryptoUtil;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -42,10 +41,6 @@ class RestoreTest {
     @BeforeEach
     void setUp() throws Exception {
         root = TestInstallation.fresh();
-        // BackupUtil keeps the root of the installation it was first made for.
-        Field instance = BackupUtil.class.getDeclaredField("backupUtil");
-        instance.setAccessible(true);
-        instance.set(null, null);
         serverXml = read(root.resolve("conf/server.xml"));
         Path attached = root.resolve("fileAttachments/Request/1/printer-error.txt");
         attachment = Files.readAllBytes(attached);

@@ -8,6 +8,7 @@ import com.zoho.framework.utils.crypto.CryptoUtil;
 import com.zoho.framework.utils.crypto.EnDecryptAES256Impl;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -67,6 +68,11 @@ public final class TestInstallation {
         SDDataManager.setStandAlone(false);
         CryptoUtil.setEnDecryptInstance(new EnDecryptAES256Impl());
         PersistenceInitializer.resetMickey(true);
+        // BackupUtil keeps the root of the installation it was first made for.
+        Field backupUtil = BackupUtil.class.getDeclaredField("backupUtil");
+        backupUtil.setAccessible(true);
+        backupUtil.set(null, null);
+        BackUp.isdbMigration = false;
         Starter.main(new String[0]);
         return root;
     }
