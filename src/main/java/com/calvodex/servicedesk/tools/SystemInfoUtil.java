@@ -718,7 +718,7 @@ public class SystemInfoUtil
 					OperatingSystemMXBean operatingSystemMXBean = (com.sun.management.OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
 					double memorySize = operatingSystemMXBean.getTotalPhysicalMemorySize();
 					memorySize = byteToGB(memorySize);
-					double sharedBuffersSize = ((Integer.valueOf(val) * 8 / 1024));
+					double sharedBuffersSize = val;
 					logger.log(Level.INFO,"sharedBuffersSize: " + sharedBuffersSize + ", memorySize: " + memorySize );
 					// memorySize is total physical RAM in GB with two decimals. The advice is
 					// never shown when the product is 32-bit.
