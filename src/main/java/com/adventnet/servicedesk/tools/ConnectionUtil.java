@@ -1,9 +1,9 @@
 package com.adventnet.servicedesk.tools;
 
+import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.persistence.PersistenceInitializer;
 
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -42,12 +42,7 @@ public class ConnectionUtil {
 
     /** A new connection to the installation's database; shutDownDB closes it if the caller did not. */
     public static Connection getConnection(String dbserver) throws Exception {
-        Properties props = dbProps();
-        String driver = props.getProperty("drivername");
-        if (driver != null && !driver.trim().isEmpty()) {
-            Class.forName(driver.trim());
-        }
-        Connection con = DriverManager.getConnection(props.getProperty("url").trim(), props.getProperty("username"), props.getProperty("password"));
+        Connection con = RelationalAPI.getInstance().getConnection();
         synchronized (OPENED) {
             OPENED.removeIf(c -> {
                 try {

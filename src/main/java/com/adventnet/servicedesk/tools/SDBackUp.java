@@ -1,8 +1,6 @@
 package com.adventnet.servicedesk.tools;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 
 /**
  * Backup checks on the installation's database.
@@ -14,13 +12,7 @@ public class SDBackUp {
      * UEM_CONFIGURED of category UEM set to true); its data is backed up and restored on its own.
      */
     public boolean isUEMProductConfiguredAtDB() throws Exception {
-        try (Connection con = ConnectionUtil.getConnection(ConnectionUtil.getActiveDBServer());
-             PreparedStatement ps = con.prepareStatement("SELECT PARAMVALUE FROM GlobalConfig WHERE PARAMETER = ? AND CATEGORY = ?")) {
-            ps.setString(1, "UEM_CONFIGURED");
-            ps.setString(2, "UEM");
-            try (ResultSet rs = ps.executeQuery()) {
-                return rs.next() && "true".equalsIgnoreCase(String.valueOf(rs.getString(1)).trim());
-            }
-        }
+        String configured = GlobalConfigUtil.getInstance().getGlobalConfigValue("UEM_CONFIGURED", "UEM");
+        return configured != null && "true".equalsIgnoreCase(configured.trim());
     }
 }

@@ -6,6 +6,7 @@ import com.adventnet.mfw.ConsoleOut;
 import com.adventnet.mfw.RestoreDB;
 import com.adventnet.servicedesk.tools.ConnectionUtil;
 import com.adventnet.servicedesk.tools.RestoreSDBackup;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.zoho.framework.utils.FileUtils;
 import com.zoho.framework.utils.archive.SevenZipUtils;
 import com.zoho.framework.utils.crypto.CryptoUtil;
@@ -14,7 +15,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -137,31 +137,22 @@ public class Restore extends RestoreSDBackup {
      * Stores the scheduled backup's password in GlobalConfig encrypted, unless it already is.
      */
     public void encryptBackupPassword() throws Exception {
+        String password = GlobalConfigUtil.getInstance().getGlobalConfigValue(BackUp.SCHEDULED_PASSWORD_PARAMETER, BackUp.SCHEDULED_PASSWORD_CATEGORY);
+        if (password == null || password.isEmpty()) {
+            return;
+        }
+        try {
+            CryptoUtil.decrypt(password);
+            return;
+        } catch (Exception notEncrypted) {
+            restoreUtil.writeToLog("\nEncrypting the scheduled backup password");
+        }
         try (Connection connection = RelationalAPI.getInstance().getConnection();
-                PreparedStatement select = connection.prepareStatement("SELECT PARAMVALUE FROM GlobalConfig WHERE CATEGORY=? AND PARAMETER=?")) {
-            select.setString(1, BackUp.SCHEDULED_PASSWORD_CATEGORY);
-            select.setString(2, BackUp.SCHEDULED_PASSWORD_PARAMETER);
-            String password = null;
-            try (ResultSet rs = select.executeQuery()) {
-                if (rs.next()) {
-                    password = rs.getString(1);
-                }
-            }
-            if (password == null || password.isEmpty()) {
-                return;
-            }
-            try {
-                CryptoUtil.decrypt(password);
-                return;
-            } catch (Exception notEncrypted) {
-                restoreUtil.writeToLog("\nEncrypting the scheduled backup password");
-            }
-            try (PreparedStatement update = connection.prepareStatement("UPDATE GlobalConfig SET PARAMVALUE=? WHERE CATEGORY=? AND PARAMETER=?")) {
-                update.setString(1, CryptoUtil.encrypt(password));
-                update.setString(2, BackUp.SCHEDULED_PASSWORD_CATEGORY);
-                update.setString(3, BackUp.SCHEDULED_PASSWORD_PARAMETER);
-                update.executeUpdate();
-            }
+                PreparedStatement update = connection.prepareStatement("UPDATE GlobalConfig SET PARAMVALUE=? WHERE CATEGORY=? AND PARAMETER=?")) {
+            update.setString(1, CryptoUtil.encrypt(password));
+            update.setString(2, BackUp.SCHEDULED_PASSWORD_CATEGORY);
+            update.setString(3, BackUp.SCHEDULED_PASSWORD_PARAMETER);
+            update.executeUpdate();
         }
     }
 }

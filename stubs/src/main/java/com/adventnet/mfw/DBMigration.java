@@ -19,7 +19,6 @@ import com.adventnet.persistence.PersistenceUtil;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.SchemaBrowserUtil;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
-import com.zoho.framework.utils.crypto.CryptoUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -64,7 +63,7 @@ public class DBMigration {
 
     private boolean run(String destType, String destConfPath) throws Exception {
         conf = load(new File(SDDataManager.getInstance().getConfDir(), "db_migration.conf").getPath());
-        Properties dest = load(destConfPath);
+        Properties dest = PersistenceInitializer.getDBProps(destConfPath);
         DBMigrationPrePostHandler prePost = (DBMigrationPrePostHandler) instance("prepost.handler");
         handler = (AbstractDBMigrationHandler) instance("handler1");
         if (handler == null) {
@@ -277,9 +276,7 @@ public class DBMigration {
         if (driver != null && !driver.trim().isEmpty()) {
             Class.forName(driver.trim());
         }
-        String password = dest.getProperty("password");
-        return DriverManager.getConnection(dest.getProperty("url"), dest.getProperty("username"),
-                password == null ? null : CryptoUtil.decrypt(password));
+        return DriverManager.getConnection(dest.getProperty("url"), dest.getProperty("username"), dest.getProperty("password"));
     }
 
     private Object instance(String key) throws Exception {

@@ -17,6 +17,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class DataAccess {
@@ -180,9 +181,7 @@ public class DataAccess {
 
     private static void update(Connection con, String sql, Object... values) throws Exception {
         try (PreparedStatement ps = con.prepareStatement(sql)) {
-            for (int i = 0; i < values.length; i++) {
-                ps.setObject(i + 1, values[i]);
-            }
+            bind(ps, Arrays.asList(values));
             ps.executeUpdate();
         }
     }

@@ -3,11 +3,10 @@
 package com.calvodex.servicedesk.perf;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.persistence.PersistenceInitializer;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -61,8 +60,8 @@ public class PerformanceUtil {
     /** The connection pool's maximum size ("maxsize" of conf/database_params.conf), "-" when not set. */
     public static String getCPMaxSize() {
         Properties props = new Properties();
-        try (InputStream in = new FileInputStream(new File(SDDataManager.getInstance().getConfDir(), "database_params.conf"))) {
-            props.load(in);
+        try {
+            props = PersistenceInitializer.getDBProps(PersistenceInitializer.getDBParamsFilePath());
         } catch (Exception e) {
             LOGGER.log(Level.WARNING, "Cannot read database_params.conf", e);
         }
