@@ -5,6 +5,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.mfw.ConsoleOut;
 import com.adventnet.mfw.RestoreDB;
 import com.adventnet.servicedesk.tools.ConnectionUtil;
+import com.adventnet.servicedesk.tools.RestoreDialog;
 import com.adventnet.servicedesk.tools.RestoreSDBackup;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.zoho.framework.utils.FileUtils;
@@ -20,6 +21,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Observer;
 import java.util.Set;
 
 /**
@@ -76,9 +78,17 @@ public class Restore extends RestoreSDBackup {
             isProduction = restoreUtil.getProductionConfirmation(restoreType);
             restoreUtil.fetchPasswordForBackup(restoreType, backupFile);
             backupFiles = getBackupFiles(backupFile, restoreUtil.getBackupFilePassword());
-            ConsoleOut.println("Restoring database from " + backupFiles[0] + " ...");// No I18N
+            String message = "Restoring database from " + backupFiles[0] + " ...";// No I18N
+            ConsoleOut.println(message);
             restoreUtil.writeToLog("\nRestoring database from " + backupFiles[0]);
-            new RestoreDB().restoreDB(backupFiles[0], restoreUtil.getBackupFilePassword());
+            RestoreDB restoreDB = new RestoreDB();
+            // The window restore shows each step under its progress bar.
+            Observer dialog = "D".equals(restoreType) ? (Observer) RestoreDialog.getObject() : null;
+            if (dialog != null) {
+                restoreDB.addObserver(dialog);
+                dialog.update(restoreDB, message);
+            }
+            restoreDB.restoreDB(backupFiles[0], restoreUtil.getBackupFilePassword());
             setErrorCode(0, "Data restored successfully");// No I18N
         } catch (Exception e) {
             restoreUtil.writeToLog("\n" + ExceptionUtils.getStackTrace(e));

@@ -24,9 +24,9 @@ import org.postgresql.PGConnection;
 /**
  * Restores a database backup written by BackupDB: the archive is extracted with the password,
  * then in one transaction each dumped table is emptied and loaded back (COPY ... FROM STDIN);
- * then the configured BackupRestoreSanityChecker runs.
+ * then the configured BackupRestoreSanityChecker runs. Observers receive each status message.
  */
-public class RestoreDB {
+public class RestoreDB extends java.util.Observable {
 
     private static final Logger LOGGER = Logger.getLogger(RestoreDB.class.getName());
 
@@ -37,7 +37,7 @@ public class RestoreDB {
             FileUtils.deleteDir(extractDir);
             Files.createDirectories(extractDir.toPath());
             StringBuilder output = new StringBuilder();
-            BackupDB.status("Extracting ::: " + archive);
+            status("Extracting ::: " + archive);
             int exit = SevenZipUtils.run(null, output, Arrays.asList("x", "-y", archive.getPath(), "-o" + extractDir.getPath(),
                     "-p" + password, "*" + BackupDB.DUMP_SUFFIX));
             if (exit != 0) {
@@ -48,7 +48,7 @@ public class RestoreDB {
                 throw new BackupRestoreException("No table is backed up in " + archive);
             }
             Arrays.sort(dumps);
-            BackupDB.status("Restoring " + dumps.length + " tables");
+            status("Restoring " + dumps.length + " tables");
             try (Connection conn = RelationalAPI.getInstance().getConnection()) {
                 conn.setAutoCommit(false);
                 try {
@@ -74,7 +74,7 @@ public class RestoreDB {
         } finally {
             FileUtils.deleteDir(extractDir);
         }
-        BackupDB.status("Database restored from " + archive);
+        status("Database restored from " + archive);
 
         RestoreResult result = new RestoreResult(backupFile);
         BackupRestoreSanityChecker checker = BackupDB.sanityChecker();
@@ -83,5 +83,11 @@ public class RestoreDB {
             throw new BackupRestoreException(BackupErrors.SANITY_CHECK_FAILED);
         }
         return result;
+    }
+
+    private void status(String message) {
+        BackupDB.status(message);
+        setChanged();
+        notifyObservers(message);
     }
 }
