@@ -204,15 +204,24 @@ public class RestoreDialog extends javax.swing.JDialog implements Observer {
                         }
                         
                         // Reached for every outcome: Restore's error string replaces the progress
-                        // bar, whether the restore succeeded or failed.
-                        remove(jPanel1);
-                        jPanel2.removeAll();
-                        successLabel = new javax.swing.JLabel();
-                        successLabel.setText(Restore.getInstance().getErrorString());
-                        
-                        jPanel2.add(successLabel, BorderLayout.CENTER);
-                        cancelButton.setText("Close");
-                        cancelButton.setEnabled(true);
+                        // bar, whether the restore succeeded or failed. The dialog is changed and
+                        // laid out again on the event thread.
+                        SwingUtilities.invokeLater(new java.lang.Runnable()
+                        {
+                            public void run()
+                            {
+                                remove(jPanel1);
+                                jPanel2.removeAll();
+                                successLabel = new javax.swing.JLabel();
+                                successLabel.setText(Restore.getInstance().getErrorString());
+
+                                jPanel2.add(successLabel, BorderLayout.CENTER);
+                                cancelButton.setText("Close");
+                                cancelButton.setEnabled(true);
+                                validate();
+                                repaint();
+                            }
+                        });
                     }
                     catch (Exception exp2)
                     {

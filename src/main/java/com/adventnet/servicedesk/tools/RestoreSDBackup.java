@@ -257,8 +257,8 @@ public class RestoreSDBackup {
                 isAllBackupFile = false;
 
                 // Parts listed in filelist.txt are looked up in the directory of the given
-                // archive. backup_file must contain a path separator.
-                String back_dir1 = backup_file.substring(0, backup_file.lastIndexOf(separator));
+                // archive; a name without a folder is in the working directory.
+                String back_dir1 = new File(backup_file).getAbsoluteFile().getParent();
 
                 String back_dir = productHome;
                 if (new File(back_dir + separator + "filelist.txt").exists()) {// No I18N
@@ -605,6 +605,7 @@ public class RestoreSDBackup {
                     restoreUtil.writeToLog("\n Independent Tables processing ....\n ");  // No I18N
                     // Independent tables are loaded last on a new connection. The finally block
                     // closes that connection.
+                    closeTheGivenObjects(con);
                     con = RelationalAPI.getInstance().getConnection();
                     this.restoreTableData(dbserver, independent_tables, null);
                     System.out.println("\n Tables are restored successfully.....");
@@ -1213,6 +1214,7 @@ public class RestoreSDBackup {
         String trayIconClass = "com.adventnet.start.ProductTrayIcon"; // No I18N
         Properties wrapperProp = new Properties();
         wrapperProp.load(wrapperStream);
+        wrapperStream.close();
         if (wrapperProp.containsValue(trayIconClass) && (System.getProperty("os.name")).indexOf("Windows") != -1) {
             return false;
         }
@@ -1303,8 +1305,8 @@ public class RestoreSDBackup {
         ArrayList tdModuleArray = new ArrayList();
         ArrayList tdNameArray = new ArrayList();
         Statement stmt = null;
-        // Any exception in this drop loop is caught without a message. Recreation still goes ahead
-        // with whatever was collected up to that point.
+        // A failure of a single drop is ignored; any other exception in this loop fails the
+        // restore before anything is recreated.
         try {
             closeTheGivenObjects(con);
             con = RelationalAPI.getInstance().getConnection();
@@ -1394,7 +1396,7 @@ public class RestoreSDBackup {
                 }
             }
         } catch (Exception e) {
-
+            throw e;
         } finally {
             closeTheGivenObjects(stmt);
         }
@@ -1411,6 +1413,7 @@ public class RestoreSDBackup {
         // Definitions are created from the last collected to the first. createTables first creates
         // any master table from the same set that this table references by foreign key, except CI,
         // CIRelationships and workorder.
+        addedTableList = new ArrayList();
         for (int i = tdArray.size(); i > 0; i--) {
 
             createTables(tdArray, tdNameArray, (String) tdModuleArray.get(i - 1), (TableDefinition) tdArray.get(i - 1));
@@ -1429,10 +1432,13 @@ public class RestoreSDBackup {
         if (tableDef != null) {
             List fkdList = tableDef.getForeignKeyList();
             String tableName = tableDef.getTableName();
-            // addedTableList is replaced on every call, recursive calls included. It therefore
-            // blocks re-adding only within the current call. A second creation of the same table
-            // is stopped instead by the TableDetails lookup in createTableTest.
-            addedTableList = new ArrayList();
+            // addedTableList holds the tables already taken in this pass. A table is added before
+            // its masters are created, so a table that references itself, or two tables that
+            // reference each other, are created once.
+            if (addedTableList.contains(tableName)) {
+                return;
+            }
+            addedTableList.add(tableName);
             try {
                 if (fkdList != null) {
 
@@ -1440,7 +1446,7 @@ public class RestoreSDBackup {
                         ForeignKeyDefinition fkd = (ForeignKeyDefinition) fkdList.get(i);
                         String masterTabName = fkd.getMasterTableName();
                         if (!"CI".equalsIgnoreCase(masterTabName) && !"CIRelationships".equalsIgnoreCase(masterTabName)) {
-                            if (!addedTableList.contains(tableName) && !"workorder".equalsIgnoreCase(masterTabName)) {
+                            if (!addedTableList.contains(masterTabName) && !"workorder".equalsIgnoreCase(masterTabName)) {
                                 if (tdNameArray.contains(masterTabName)) {
                                     int index = tdNameArray.indexOf(masterTabName);
                                     createTables(tdArray, tdNameArray, tableModuleName, (TableDefinition) tdArray.get(index));
@@ -1453,10 +1459,7 @@ public class RestoreSDBackup {
                 e.printStackTrace();
                 throw e;
             }
-            if (!(addedTableList.contains(tableName))) {
-                addedTableList.add(tableName);
-                this.createTableTest(tableModuleName, tableDef, tableName);
-            }
+            this.createTableTest(tableModuleName, tableDef, tableName);
         }
     }
 
@@ -1970,7 +1973,7 @@ public class RestoreSDBackup {
             restoreUtil.writeToLog("\nException occured while inserting entries one by one for the table" + active_table + " " + e.getMessage());
             throw e;
         } finally {
-            closeTheGivenObjects(in);
+            closeTheGivenObjects(in, stmt2);
         }
         return stmt;
     }
@@ -2195,7 +2198,9 @@ public class RestoreSDBackup {
                     }
                 }
             });
-            Document doc = docBuilder.parse(new java.io.FileInputStream(fileName));
+            java.io.FileInputStream serverXml = new java.io.FileInputStream(fileName);
+            Document doc = docBuilder.parse(serverXml);
+            serverXml.close();
             doc.setXmlStandalone(true);
             Element rootElement = doc.getDocumentElement();
             NodeList nodeList = rootElement.getElementsByTagName("Connector");// No I18N
@@ -2222,9 +2227,10 @@ public class RestoreSDBackup {
     }
 
     /**
-     * Puts a new connection into con. Each of the two updates only prints its failure.
+     * Closes con and puts a new connection into it. Each of the two updates only prints its failure.
      */
     public void disableFOS() throws Exception {
+        closeTheGivenObjects(con);
         con = RelationalAPI.getInstance().getConnection();
         Statement stmt = null;
         try {
@@ -2562,6 +2568,8 @@ public class RestoreSDBackup {
             } while (recursive);
 
         }
+        // A replay may have put a statement of its own into stmt; the caller closes only its own.
+        closeTheGivenObjects(stmt);
     }
     /*
      * Method that returns a bool whether a particular file is to be skipped from restore.

@@ -263,7 +263,7 @@ public class RestoreSDBackupUtil {
     protected String replaceCRTF(String data) {
         try {
             data = data.replaceAll("\\\\r\\\\n", "\r\n");
-            data = data.replaceAll("\\\\t", "\\t");
+            data = data.replaceAll("\\\\t", "\t");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -864,7 +864,7 @@ public class RestoreSDBackupUtil {
             independentTablesList = new ArrayList(size);
             for (int i = 0; i < size; i++) {
                 if (!independentTables_tmp[i].trim().equals("")) {
-                    independentTablesList.add(independentTables_tmp[i]);
+                    independentTablesList.add(independentTables_tmp[i].trim());
                 }
             }
         }
@@ -964,6 +964,10 @@ public class RestoreSDBackupUtil {
                     JOptionPane.showMessageDialog(null, "Please enter the correct password to restore the backup file.", "Incorrect password", JOptionPane.ERROR_MESSAGE);
                 }
                 exitRestore();
+            } else {
+                writeToLog("Some error occurred during backup password verification. Hence, exiting the restore process");
+                ze.printStackTrace();
+                exitRestore();
             }
         } catch (Exception e) {
             writeToLog("Some error occurred during backup password verification. Hence, exiting the restore process");
@@ -1028,14 +1032,15 @@ public class RestoreSDBackupUtil {
         int id = Integer.parseInt(separated[0].substring(1, separated[0].length()));
         if (start != -1 && end != -1) {
             String value = msg.substring(start + 28, end);
+            String name = value; // as stored: the lookups after the restore bind it as a parameter
             value = value.replace("\n", "\\n");
             value = value.replace("\r", "\\r");
             value = value.replace("\t", "\\t");
             value = value.replace("'", "''");
             if (active_table.equalsIgnoreCase("softwarelist")) {
-                softwareDuplicates.add(id + "," + value);
+                softwareDuplicates.add(id + "," + name);
             } else if (active_table.equalsIgnoreCase("softwaremanufacturer")) {
-                swManufacturerDuplicates.add(id + "," + value);
+                swManufacturerDuplicates.add(id + "," + name);
             }
             line = line.replace(value, (value + "_" + duplicateCount));
             duplicateCount++;
@@ -1094,11 +1099,12 @@ public class RestoreSDBackupUtil {
             if (rs.next()) {
                 defaultManagedSoftwareType = Long.parseLong(rs.getString(1));
             }
+            preparedStatement.close();
             for (int i = 0; i < softwareDuplicates.size(); i++) {
                 String entry = softwareDuplicates.get(i).toString();
                 Long duplicateId = Long.parseLong(entry.split(",")[0]);
                 Long originalId = duplicateId;
-                String value = entry.split(",")[1];
+                String value = entry.split(",", 2)[1];
                 preparedStatement = con.prepareStatement("select softwareid,softwarename,softwaretypeid from softwarelist where softwarename=?");
                 preparedStatement.setString(1, value);
                 rs = preparedStatement.executeQuery();
@@ -1109,12 +1115,14 @@ public class RestoreSDBackupUtil {
                         executeRemoveDuplicatesQuery(softwareQuery, originalId, duplicateId);
                     } else {
                         executeRemoveDuplicatesQuery(softwareQuery, duplicateId, originalId);
+                        preparedStatement.close();
                         preparedStatement = con.prepareStatement("update softwarelist set softwarename=? where softwareid=?");
                         preparedStatement.setString(1, value);
                         preparedStatement.setLong(2, duplicateId);
                         preparedStatement.executeUpdate();
                     }
                 }
+                preparedStatement.close();
             }
         } catch (Exception e) {
             throw e;
@@ -1139,7 +1147,7 @@ public class RestoreSDBackupUtil {
                 String entry = swManufacturerDuplicates.get(i).toString();
                 Long duplicateId = Long.parseLong(entry.split(",")[0]);
                 Long originalId = duplicateId;
-                String value = entry.split(",")[1];
+                String value = entry.split(",", 2)[1];
                 preparedStatement = con.prepareStatement("select swmanufacturerid,name from softwaremanufacturer where name=?");
                 preparedStatement.setString(1, value);
                 rs = preparedStatement.executeQuery();
@@ -1147,6 +1155,7 @@ public class RestoreSDBackupUtil {
                     originalId = Long.parseLong(rs.getString(1));
                     executeRemoveDuplicatesQuery(swManufacturerQuery, originalId, duplicateId);
                 }
+                preparedStatement.close();
             }
         } catch (Exception e) {
             throw e;
@@ -1160,7 +1169,7 @@ public class RestoreSDBackupUtil {
     private void executeRemoveDuplicatesQuery(ArrayList queryList, Long originalId, Long duplicateId) throws Exception {
         for (int i = 0; i < queryList.size(); i++) {
             String query = queryList.get(i).toString();
-            preparedStatement = con.prepareStatement(query);
+            PreparedStatement preparedStatement = con.prepareStatement(query); // not the field: the caller's statement stays in it
             if (query.startsWith("update")) {
                 preparedStatement.setLong(1, originalId);
                 preparedStatement.setLong(2, duplicateId);
@@ -1168,6 +1177,7 @@ public class RestoreSDBackupUtil {
                 preparedStatement.setLong(1, duplicateId);
             }
             preparedStatement.executeUpdate();
+            preparedStatement.close();
         }
     }
 

@@ -94,9 +94,11 @@ class RestoreSDBackupTest {
 
     @Test
     void restoresTwoPartDumpIntoDatabase() throws Exception {
+        dumps = Path.of("").toAbsolutePath(); // named without a folder, as when the tool runs beside the dump
         try (Connection c = TestInstallation.db(); Statement st = c.createStatement()) {
             addColumnInDump(c, "RequestForm_301", "NOTE");
             addColumnInDump(c, "WorkOrder_Fields", "UDF_CHAR2");
+            selfReference(c, "RequestForm_301");
             Map<String, String> part1 = part1(c, 14300);
             st.executeUpdate("DELETE FROM ColumnDetails WHERE COLUMN_NAME IN ('NOTE', 'UDF_CHAR2')");
             write("sdp_part_1.data", part1, null);
@@ -105,12 +107,18 @@ class RestoreSDBackupTest {
             st.executeUpdate("INSERT INTO RequestForm_301 (ID, WORKORDERID, FIELD_VALUE) VALUES (9, 1, 'after the backup')");
         }
 
-        restore("sdp_part_1.data");
+        try {
+            restore("sdp_part_1.data");
+        } finally {
+            Files.delete(dumps.resolve("sdp_part_1.data"));
+            Files.delete(dumps.resolve("sdp_part_2.data"));
+        }
 
         assertTrue(out.toString(UTF_8).contains("Tables are restored successfully"), out.toString(UTF_8));
         try (Connection c = TestInstallation.db()) {
             assertEquals("1,2,3", column(c, "SELECT WORKORDERID FROM WorkOrder ORDER BY 1"));
             assertEquals("Printer's queue\r\ncleared", column(c, "SELECT TITLE FROM WorkOrder WHERE WORKORDERID = 1"));
+            assertEquals("a\tb\r\nc", new QuietUtil().replaceCRTF("a\\tb\\r\\nc")); // the SQL Server dump's escapes
             assertEquals("1:dock,2:desk phone", column(c, "SELECT ID || ':' || NOTE FROM RequestForm_301 ORDER BY 1"));
             assertEquals("Floor 3/B", column(c, "SELECT UDF_CHAR1 || '/' || UDF_CHAR2 FROM WorkOrder_Fields"));
             String key = CryptoUtil.decrypt((String) new ConfigurationParser(root + "/conf/Persistence/persistence-configurations.xml")
@@ -207,7 +215,7 @@ class RestoreSDBackupTest {
     private void restore(String part) throws Exception {
         out.reset();
         try {
-            new RestoreSDBackup(new QuietUtil()).restoreDatabase(dumps.resolve(part).toString(), "T");
+            new RestoreSDBackup(new QuietUtil()).restoreDatabase(Path.of("").toAbsolutePath().relativize(dumps.resolve(part)).toString(), "T");
         } finally {
             ConnectionUtil.shutDownDB();
         }
@@ -299,6 +307,15 @@ class RestoreSDBackupTest {
                 + "SELECT (SELECT MAX(COLUMN_ID) + 1 FROM ColumnDetails), TABLE_ID, ?, 'CHAR', 100 FROM TableDetails WHERE TABLE_NAME = ?")) {
             ps.setString(1, column);
             ps.setString(2, table);
+            assertEquals(1, ps.executeUpdate());
+        }
+    }
+
+    /** A foreign key of the dump's metadata from the table to itself. */
+    private static void selfReference(Connection c, String table) throws Exception {
+        try (PreparedStatement ps = c.prepareStatement("INSERT INTO FKDefinition (FK_ID, TABLE_ID, MASTER_TABLE) "
+                + "SELECT (SELECT MAX(FK_ID) + 1 FROM FKDefinition), TABLE_ID, TABLE_NAME FROM TableDetails WHERE TABLE_NAME = ?")) {
+            ps.setString(1, table);
             assertEquals(1, ps.executeUpdate());
         }
     }
