@@ -580,7 +580,9 @@ public class BackupUtil {
 
         });
         
-        Document doc = docBuilder.parse(new FileInputStream(fileName));
+        FileInputStream serverXml = new FileInputStream(fileName);
+        Document doc = docBuilder.parse(serverXml);
+        serverXml.close();
         doc.setXmlStandalone(true);
         Element rootElement = doc.getDocumentElement();
         NodeList nodeList = rootElement.getElementsByTagName("Connector");

@@ -120,6 +120,7 @@ public class CreateDestDb {
 		String dbUrl = null;
 		String destDbUrl = null;
 		boolean dbCreated = false;
+		boolean versionGrt2005 = true;
 		Connection conn = null;
 		Statement stmt = null;
 		String dataBase = null;
@@ -156,7 +157,6 @@ public class CreateDestDb {
 			conn = DriverManager.getConnection(dbUrl, user, pword);
 
 			if ("mssql".equals(stype)) {
-				boolean versionGrt2005 = false;
 				// A metadata failure also returns false, so an unknown version is reported as the
 				// unsupported one.
 				versionGrt2005 = checkMssqlVersion(conn);
@@ -186,11 +186,14 @@ public class CreateDestDb {
 			message = "\n Database server not configured. " + msg;
 		} finally {
 
-			// This block runs even after a successful CREATE DATABASE is skipped or fails. For
+			// This block runs when CREATE DATABASE is skipped or fails on a supported server. For
 			// mssql it reconnects to the named database, prepares it and opens the master key, so
 			// an existing database can still be accepted as the target.
-			if (!dbCreated && "mssql".equals(stype)) {
+			if (!dbCreated && versionGrt2005 && "mssql".equals(stype)) {
 				try {
+					if (conn != null) {
+						conn.close();
+					}
 					dbUrl = getConnectionURL(stype, server, portNum, dataBase, isWindowsAuth);
 					conn = DriverManager.getConnection(dbUrl, user, pword);
 
@@ -564,8 +567,11 @@ public class CreateDestDb {
 			dbProps.load(fileIS);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
-			fileIS.close();
+			if (fileIS != null) {
+				fileIS.close();
+			}
 		}
 
 		String url = dbProps.getProperty("url") ;
@@ -631,7 +637,9 @@ public class CreateDestDb {
 	public static String getActiveDBName() throws Exception {
 		Properties prop = new Properties();
 		String dbParamConfFile = SDDataManager.getInstance().getRootDir() + "conf" + File.separator + "database_params.conf";
-		prop.load(new FileInputStream(dbParamConfFile));
+		try (FileInputStream in = new FileInputStream(dbParamConfFile)) {
+			prop.load(in);
+		}
 		String url = prop.getProperty("url");
 		// Postgres is reported only when the URL mentions postgresql and a password is set. Any
 		// other case, including a missing URL, counts as mssql.
@@ -800,8 +808,8 @@ public class CreateDestDb {
 	public static String getSourceBType() {
 		File dbParamsConfFile = new File(serverHome + separator + "conf" + separator + "database_params.conf");
 		Properties prop = new Properties();
-		try {
-			prop.load(new FileInputStream(dbParamsConfFile));
+		try (FileInputStream in = new FileInputStream(dbParamsConfFile)) {
+			prop.load(in);
 		} catch (Exception e) {
 			e.printStackTrace();
 			System.exit(0);

@@ -443,10 +443,11 @@ public class CreateDestDbGUI extends JFrame {
 					if(sqlinstance.getSelectedItem() != null && !aoagRadioButton.isSelected()){
 						String instance_details = sqlinstance.getSelectedItem().toString();
 						// Entries are "server;instance;port" as built by getNamedInstance, so
-						// index 0 is the host and index 2 the port.
+						// index 0 is the host and index 2 the port, absent when no TCP port is
+						// listed.
 						String[] values = instance_details.split(";");
 						serverAddress.setText(values[0]);
-						port.setText(values[2]);
+						port.setText(values.length > 2 ? values[2] : "");
 					}
 				}
 			}
@@ -492,7 +493,7 @@ public class CreateDestDbGUI extends JFrame {
 								.toString();
 						String[] values = instance_details.split(";");
 						serverAddress.setText(values[0]);
-						port.setText(values[2]);
+						port.setText(values.length > 2 ? values[2] : ""); // no TCP port listed
 
 					}
 				}
@@ -512,7 +513,7 @@ public class CreateDestDbGUI extends JFrame {
 						.toString();
 				String[] values = instance_details.split(";");
 				serverAddress.setText(values[0]);
-				port.setText(values[2]);
+				port.setText(values.length > 2 ? values[2] : ""); // no TCP port listed
 			}
 		});
 
@@ -589,10 +590,13 @@ public class CreateDestDbGUI extends JFrame {
 			}
 		});
 
-		// Any key released while Cancel has focus exits, Tab included.
+		// Enter or Space released while Cancel has focus exits, as the other buttons act.
 		cancelButton.addKeyListener(new KeyAdapter() {
 			public void keyReleased(KeyEvent e) {
-				System.exit(0);
+				int keycode = e.getKeyCode();
+				if (keycode == KeyEvent.VK_ENTER || keycode == KeyEvent.VK_SPACE) {
+					System.exit(0);
+				}
 			}
 		});
 
@@ -684,8 +688,7 @@ public class CreateDestDbGUI extends JFrame {
 	 */
 	private Object[] getNamedInstance(String hostName) {
 		byte[] bytBuffer = new byte[1024];
-		try {
-			DatagramSocket ds = new DatagramSocket();
+		try (DatagramSocket ds = new DatagramSocket()) {
 			ds.setSoTimeout(6000);
 			InetAddress iadd = InetAddress.getByName(hostName);
 			ds.connect(iadd, 1434);
@@ -896,6 +899,7 @@ public class CreateDestDbGUI extends JFrame {
 			catch(Exception ex) {
 				ex.printStackTrace();
 				ConsoleOut.println(ex.getMessage());
+				JOptionPane.showMessageDialog(null, ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
 			}
 		}
 

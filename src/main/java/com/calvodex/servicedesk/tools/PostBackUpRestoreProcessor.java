@@ -41,8 +41,8 @@ public class PostBackUpRestoreProcessor implements BackupRestoreSanityChecker {
 
 		// Scheduled backups replace the reported file name with the first .ezip entry in the
 		// folder; the extension check ignores case. If there are several, File.list order decides
-		// which one is used. If there are none, indexing fileList[0] throws before the try block.
-		// If the folder is unreadable, list returns null.
+		// which one is used. If there are none, or the folder can't be listed, the reported name
+		// stays.
 		if (BackUp.isScheduledBackup) {
 			File folder = new File(backupFolder);
 			FilenameFilter ezipFilefilter = new FilenameFilter() {
@@ -57,7 +57,9 @@ public class PostBackUpRestoreProcessor implements BackupRestoreSanityChecker {
 			};
 			String[] fileList = folder.list(ezipFilefilter);
 
-			backupFileName = fileList[0];
+			if (fileList != null && fileList.length > 0) {
+				backupFileName = fileList[0];
+			}
 		}
 		try {
 			backupstatus = BackupUtil.getInstance().doFileBackup(backupFolder, backupFileName);

@@ -82,7 +82,8 @@ public class SystemInfoUtil
 
 	/**
 	 * This is lazily created on first call. Fields such as bnd, homedir, is32 and schedulerDO live
-	 * on this one shared instance, and each getSystemProperties call overwrites them.
+	 * on this one shared instance, and each getSystemProperties call overwrites them, one call at
+	 * a time.
 	 */
 	public static synchronized SystemInfoUtil getInstance()
 	{
@@ -98,7 +99,7 @@ public class SystemInfoUtil
 	 * and read by the helper methods, so they must be assigned before any section runs. A null
 	 * prop throws NullPointerException.
 	 */
-	public JSONObject getSystemProperties(String prop,HttpServletRequest request) throws Exception
+	public synchronized JSONObject getSystemProperties(String prop,HttpServletRequest request) throws Exception
 	{
 		File rootFile = new File(SDDataManager.getInstance().getRootDir());
 		homedir = rootFile.getCanonicalPath();
@@ -620,7 +621,6 @@ public class SystemInfoUtil
 								dataFileAutogrowth.put("value", String.valueOf(dataGrowth));
 							}
 						}
-						dataFileAutogrowth.put("recommendation", autogrowthRecom);
 						}
 					}
 					catch (Exception e)
@@ -814,11 +814,11 @@ public class SystemInfoUtil
 				{
 					if (inputarg.trim().startsWith("-Xmx"))
 					{
-						// The last character is dropped as the unit suffix, so "-Xmx2048m" yields
-						// "2048". Only the first -Xmx argument is used here, because of the break.
+						// The size is read in MB, so "-Xmx2048m" yields "2048" and "-Xmx4g" yields
+						// "4096". Only the first -Xmx argument is used here, because of the break.
 						// With no -Xmx argument the value stays "0", which is below 4096 and so
 						// gives the increase-memory advice.
-						maxheapmemory = inputarg.substring("-Xmx".length(), inputarg.length() - 1);
+						maxheapmemory = heapSizeInMB(inputarg.substring("-Xmx".length()));
 						break;
 					}
 				}
@@ -1035,10 +1035,12 @@ public class SystemInfoUtil
 	public void writePropertiesHTML(JSONObject propertyObject)
 	{
 		// The order of this array sets the order of the sections in the HTML. Every key must be
-		// present in propertyObject, or get throws and the error is logged.
+		// present in propertyObject, or get throws, the error is logged and the new report ends
+		// there.
 		String[] properties = { "general","license","install","configure","system","database","application" };
 		if (propertyObject != null)
 		{
+			BufferedWriter out = null;
 			try
 			{
 				File file = new File(SDDataManager.getInstance().getRootDir() + File.separator + "logs" + File.separator + "HealthMeter.html");
@@ -1056,10 +1058,10 @@ public class SystemInfoUtil
 					in.close();
 				}
 				// The earlier file content is read first and written back before the new report,
-				// joined by "<br>". Each call therefore appends a complete document to
+				// joined by "<br>". Each call therefore appends its document to
 				// HealthMeter.html.
 				FileWriter fout = new FileWriter(file);
-				BufferedWriter out = new BufferedWriter(fout);
+				out = new BufferedWriter(fout);
 				if (!"".equals(content))
 				{
 					out.write(content);
@@ -1119,6 +1121,21 @@ public class SystemInfoUtil
 			{
 				logger.log(Level.SEVERE,"Error in writing the HTML file: ",ex);
 			}
+			finally
+			{
+				// Also on a failure, so the earlier reports read back above are written out.
+				try
+				{
+					if (out != null)
+					{
+						out.close();
+					}
+				}
+				catch (Exception ex)
+				{
+					ex.printStackTrace();
+				}
+			}
 		}
 	}
 
@@ -1171,14 +1188,15 @@ public class SystemInfoUtil
 			{
 		        String arch = System.getenv("PROCESSOR_ARCHITECTURE");
 			
-		        SystemRealArch = (arch != null) ? "64" : "32";
+		        SystemRealArch = (arch != null && arch.endsWith("64") || System.getenv("PROCESSOR_ARCHITEW6432") != null) ? "64" : "32";
 			}
 			else
 			{
 				SystemRealArch = System.getProperty("os.arch");
 			}
 	        // Only the digits of the architecture are kept, so "amd64" becomes "64". On Windows
-	        // the value is "64" whenever PROCESSOR_ARCHITECTURE is set, and "32" otherwise.
+	        // the value is "64" when PROCESSOR_ARCHITECTURE (or, for a 32-bit JVM,
+	        // PROCESSOR_ARCHITEW6432) names a 64-bit processor, and "32" otherwise.
 	        SystemRealArch = SystemRealArch.replaceAll("[^0-9]", "");
 			if ("32".equals(productarchitect))
 			{
@@ -1768,6 +1786,9 @@ public class SystemInfoUtil
 							values[i++] = line;
 						}
 					}
+					reader.close();
+					p.getErrorStream().close();
+					p.getOutputStream().close();
 					// The caption is cut to start at "Windows": "Microsoft Windows Server 2019
 					// Standard" becomes "Windows Server 2019 Standard". A caption without
 					// "Windows" throws, and os.name is used instead.
@@ -1798,7 +1819,7 @@ public class SystemInfoUtil
 			if (isWindows)	{
 		        String arch = System.getenv("PROCESSOR_ARCHITECTURE");
 			
-		        arch = (arch != null) ? "64" : "32";
+		        arch = (arch != null && arch.endsWith("64") || System.getenv("PROCESSOR_ARCHITEW6432") != null) ? "64" : "32";
 		        value = arch + " " + bnd.getString("sdp.healthmeter.properties.system.server.bit");
 			}
 			else {
@@ -2102,6 +2123,15 @@ public class SystemInfoUtil
         }
     }
 	/**
+	 * The MB count of a -Xms or -Xmx size given in MB or GB: "2048m" gives "2048", "4g" "4096".
+	 */
+	private String heapSizeInMB(String size)
+	{
+		String number = size.substring(0, size.length() - 1);
+		return size.toLowerCase().endsWith("g") ? String.valueOf(Integer.valueOf(number) * 1024) : number;
+	}
+
+	/**
 	 * This appends the init and max heap rows to the given array and returns it, so a caller that
 	 * reassigns the result keeps the same array.
 	 */
@@ -2116,17 +2146,17 @@ public class SystemInfoUtil
 			RuntimeMXBean mxBean = ManagementFactory.getRuntimeMXBean();
 			List<String> input = mxBean.getInputArguments();
 			// Unlike the out-of-memory check, this loop has no break, so when an option repeats,
-			// the last -Xms or -Xmx wins. The final character is stripped as the unit: "-Xms512m"
-			// gives "512".
+			// the last -Xms or -Xmx wins. The size is read in MB: "-Xms512m" gives "512", "-Xms2g"
+			// gives "2048".
 			for (final String inputarg : input)
 			{
 				if (inputarg.trim().startsWith("-Xms"))
 				{
-					initheapmemory = inputarg.substring("-Xms".length(), inputarg.length() - 1);
+					initheapmemory = heapSizeInMB(inputarg.substring("-Xms".length()));
 				}
 				if (inputarg.trim().startsWith("-Xmx"))
 				{
-					maxheapmemory = inputarg.substring("-Xmx".length(), inputarg.length() - 1);
+					maxheapmemory = heapSizeInMB(inputarg.substring("-Xmx".length()));
 				}
 			}
 

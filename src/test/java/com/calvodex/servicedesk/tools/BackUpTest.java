@@ -118,6 +118,12 @@ class BackUpTest {
         List<String> first = entries(folder.resolve("nightly_part_1.ezip").toFile(), stored);
         assertTrue(first.containsAll(Arrays.asList("rows.copy", "FileList.txt", "backup_info.xml")), first.toString());
         assertTrue(entries(folder.resolve("nightly_part_2.ezip").toFile(), stored).contains("conf/server.xml_decrypt"));
+
+        // A folder without an archive keeps the reported name: the file backup takes the first part's.
+        Path bare = Files.createDirectories(root.resolve("backup/bare"));
+        Files.write(bare.resolve("backup_info.xml"), "<backup-info/>".getBytes(StandardCharsets.UTF_8));
+        assertTrue(new PostBackUpRestoreProcessor().checkBackup(new BackupResult(bare.toString(), "reported_part_1.ezip")));
+        assertTrue(entries(bare.resolve("reported_part_1.ezip").toFile(), stored).contains("conf/server.xml_decrypt"));
     }
 
     /** Runs BackUp.main with the password typed on standard input; returns the new backup folder. */

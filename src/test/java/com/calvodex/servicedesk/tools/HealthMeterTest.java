@@ -14,6 +14,7 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -164,15 +165,14 @@ class HealthMeterTest
 	}
 
 	@Test
-	void htmlReportIsAppendedOnlyWithAllSevenSections() throws Exception
+	void htmlReportIsAppendedToTheEarlierReports() throws Exception
 	{
 		Path root = TestInstallation.fresh();
 		Path html = root.resolve("logs/HealthMeter.html");
 		SystemInfoUtil util = SystemInfoUtil.getInstance();
 		JSONObject report = report(root, "ALLINFO,allinfo");
-		// Without a licence there are six sections, and no report is written.
+		// Without a licence there are six sections, and the report written stops before the licence's.
 		assertFalse(report.has("license"));
-		assertFalse(Files.exists(html) && new String(Files.readAllBytes(html), StandardCharsets.UTF_8).contains("<table"));
 
 		report.put("license", new JSONObject().put("label", "License Details")
 				.put("properties", new JSONArray().put(new JSONObject().put("name", "Edition").put("value", "Professional"))));
@@ -180,8 +180,10 @@ class HealthMeterTest
 		util.writePropertiesHTML(report);
 		String text = new String(Files.readAllBytes(html), StandardCharsets.UTF_8);
 		String[] documents = text.split("\n<br>", -1);
-		assertEquals(2, documents.length);
-		for (String document : documents)
+		assertEquals(3, documents.length);
+		assertTrue(documents[0].contains("<strong>Product Details</strong>"));
+		assertFalse(documents[0].contains("<strong>Database Details</strong>"));
+		for (String document : Arrays.copyOfRange(documents, 1, 3))
 		{
 			assertTrue(document.startsWith("<!doctype html>"));
 			assertTrue(document.contains("<strong>Database Details</strong>"));
