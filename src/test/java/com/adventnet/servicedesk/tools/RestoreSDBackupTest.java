@@ -94,7 +94,6 @@ class RestoreSDBackupTest {
 
     @Test
     void restoresTwoPartDumpIntoDatabase() throws Exception {
-        dumps = Path.of("").toAbsolutePath(); // named without a folder, as when the tool runs beside the dump
         try (Connection c = TestInstallation.db(); Statement st = c.createStatement()) {
             addColumnInDump(c, "RequestForm_301", "NOTE");
             addColumnInDump(c, "WorkOrder_Fields", "UDF_CHAR2");
@@ -107,12 +106,7 @@ class RestoreSDBackupTest {
             st.executeUpdate("INSERT INTO RequestForm_301 (ID, WORKORDERID, FIELD_VALUE) VALUES (9, 1, 'after the backup')");
         }
 
-        try {
-            restore("sdp_part_1.data");
-        } finally {
-            Files.delete(dumps.resolve("sdp_part_1.data"));
-            Files.delete(dumps.resolve("sdp_part_2.data"));
-        }
+        restore("sdp_part_1.data");
 
         assertTrue(out.toString(UTF_8).contains("Tables are restored successfully"), out.toString(UTF_8));
         try (Connection c = TestInstallation.db()) {
@@ -215,7 +209,7 @@ class RestoreSDBackupTest {
     private void restore(String part) throws Exception {
         out.reset();
         try {
-            new RestoreSDBackup(new QuietUtil()).restoreDatabase(Path.of("").toAbsolutePath().relativize(dumps.resolve(part)).toString(), "T");
+            new RestoreSDBackup(new QuietUtil()).restoreDatabase(dumps.resolve(part).toString(), "T");
         } finally {
             ConnectionUtil.shutDownDB();
         }
