@@ -1178,6 +1178,16 @@ public class SystemInfoUtil
 		return toGB;
 	}
 
+	/**
+	 * "64" when PROCESSOR_ARCHITECTURE names a 64-bit processor, or when a 32-bit JVM runs on
+	 * 64-bit Windows (PROCESSOR_ARCHITEW6432 is then set); "32" otherwise, e.g. for "x86".
+	 */
+	private String getWindowsArchitecture()
+	{
+		String arch = System.getenv("PROCESSOR_ARCHITECTURE");
+		return (arch != null && arch.endsWith("64") || System.getenv("PROCESSOR_ARCHITEW6432") != null) ? "64" : "32";
+	}
+
 	public String isArchitectureUpdateNeeded(String productarchitect) // No I18N
 	{
 		String recommend = null;
@@ -1186,17 +1196,13 @@ public class SystemInfoUtil
 			String SystemRealArch;
 			if (isWindows)
 			{
-		        String arch = System.getenv("PROCESSOR_ARCHITECTURE");
-			
-		        SystemRealArch = (arch != null && arch.endsWith("64") || System.getenv("PROCESSOR_ARCHITEW6432") != null) ? "64" : "32";
+		        SystemRealArch = getWindowsArchitecture();
 			}
 			else
 			{
 				SystemRealArch = System.getProperty("os.arch");
 			}
-	        // Only the digits of the architecture are kept, so "amd64" becomes "64". On Windows
-	        // the value is "64" when PROCESSOR_ARCHITECTURE (or, for a 32-bit JVM,
-	        // PROCESSOR_ARCHITEW6432) names a 64-bit processor, and "32" otherwise.
+	        // Only the digits of the architecture are kept, so "amd64" becomes "64".
 	        SystemRealArch = SystemRealArch.replaceAll("[^0-9]", "");
 			if ("32".equals(productarchitect))
 			{
@@ -1817,10 +1823,7 @@ public class SystemInfoUtil
 			
 			String value = null;
 			if (isWindows)	{
-		        String arch = System.getenv("PROCESSOR_ARCHITECTURE");
-			
-		        arch = (arch != null && arch.endsWith("64") || System.getenv("PROCESSOR_ARCHITEW6432") != null) ? "64" : "32";
-		        value = arch + " " + bnd.getString("sdp.healthmeter.properties.system.server.bit");
+		        value = getWindowsArchitecture() + " " + bnd.getString("sdp.healthmeter.properties.system.server.bit");
 			}
 			else {
 				value = System.getProperty("os.arch").replaceAll("[^0-9]","") + " " + bnd.getString("sdp.healthmeter.properties.system.server.bit");
