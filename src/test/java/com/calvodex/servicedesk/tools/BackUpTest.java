@@ -28,7 +28,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** The backup (issue 3): BackUp.main end to end, then the rules the file backup rests on. */
+/** The backup: BackUp.main end to end, then the rules the file backup rests on. */
 class BackUpTest {
 
     private Path root;

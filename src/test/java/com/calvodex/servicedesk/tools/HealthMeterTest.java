@@ -26,7 +26,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** Issue 7: the health meter report of the sample installation. */
+/** The health meter report of the sample installation. */
 class HealthMeterTest
 {
 	@Test

@@ -31,7 +31,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Issue 6: the database migration of CreateDestDb / CreateDestDbGUI and the rules it rests on. */
+/** The database migration of CreateDestDb / CreateDestDbGUI and the rules it rests on. */
 class MigrationTest {
 
     private static final String DEST = System.getProperty("sdp.test.destdb", "servicedesk_dest");

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** The restore (issue 4): a backup taken by BackUp, restored through Restore as RestoreDialog -c starts it. */
+/** The restore: a backup taken by BackUp, restored through Restore as RestoreDialog -c starts it. */
 class RestoreTest {
 
     private static final String[] MAIL_TABLES = {"IncomingMailServer", "IncomingEWSServer", "OutgoingMailServer", "OutgoingEWSServer", "GraphMailServer"};
