@@ -138,7 +138,7 @@ public class RestoreDialog extends javax.swing.JDialog implements Observer {
             // Both buttons stay disabled until the refresh thread sees the restore finish.
             okButton.setEnabled(false);
             cancelButton.setEnabled(false);
-            java.lang.Runnable dload = new java.lang.Runnable()
+            Runnable dload = new Runnable()
             {
                 public void run()
                 {
@@ -158,7 +158,7 @@ public class RestoreDialog extends javax.swing.JDialog implements Observer {
             restoreThread = new Thread(dload);
             restoreThread.start();
             
-            java.lang.Runnable progress = new java.lang.Runnable()
+            Runnable progress = new Runnable()
             {
                 public void run()
                 {
@@ -176,7 +176,7 @@ public class RestoreDialog extends javax.swing.JDialog implements Observer {
                     }
                 }
             };
-            java.lang.Runnable refresh = new java.lang.Runnable()
+            Runnable refresh = new Runnable()
             {
                 public void run()
                 {
@@ -187,7 +187,7 @@ public class RestoreDialog extends javax.swing.JDialog implements Observer {
                         {
                             try
                             {
-                                SwingUtilities.invokeLater(new java.lang.Runnable()
+                                SwingUtilities.invokeLater(new Runnable()
                                 {
                                     public void run()
                                     {
@@ -206,7 +206,7 @@ public class RestoreDialog extends javax.swing.JDialog implements Observer {
                         // Reached for every outcome: Restore's error string replaces the progress
                         // bar, whether the restore succeeded or failed. The dialog is changed and
                         // laid out again on the event thread.
-                        SwingUtilities.invokeLater(new java.lang.Runnable()
+                        SwingUtilities.invokeLater(new Runnable()
                         {
                             public void run()
                             {
@@ -240,13 +240,13 @@ public class RestoreDialog extends javax.swing.JDialog implements Observer {
         else
         {
             System.out.println("fileName is empty");
-            javax.swing.JOptionPane.showMessageDialog(null,"You have not chosen the data file to be restored.\nPlease choose the file to be restored.");
+            JOptionPane.showMessageDialog(null,"You have not chosen the data file to be restored.\nPlease choose the file to be restored.");
         }
     }
     
     private void browseButtonActionPerformed(java.awt.event.ActionEvent evt)
     {
-            javax.swing.JFileChooser chooser = new javax.swing.JFileChooser();
+            JFileChooser chooser = new JFileChooser();
             javax.swing.filechooser.FileNameExtensionFilter filter = new javax.swing.filechooser.FileNameExtensionFilter(
             "*.ezip", "ezip");
             chooser.setFileFilter(filter);
@@ -332,7 +332,7 @@ public class RestoreDialog extends javax.swing.JDialog implements Observer {
         return bkUpStat;
     }
     
-    public static java.lang.Object getObject()
+    public static Object getObject()
     {
         return jDialog;
     }

@@ -97,9 +97,9 @@ public class RestoreSDBackup {
      * Many methods replace this field with a new connection. The finally block in restoreDatabase
      * closes whichever connection it holds last.
      */
-    protected java.sql.Connection con = null;
+    protected Connection con = null;
 
-    private java.util.Properties p = new java.util.Properties();
+    private Properties p = new Properties();
 
     private ArrayList addedTableList = new ArrayList();
 
@@ -117,7 +117,7 @@ public class RestoreSDBackup {
 
     private String error_tables = null;
 
-    protected String separator = java.io.File.separator;
+    protected String separator = File.separator;
 
     private String dynamicTablesListSuffix = "DynamicTables.list";
 
@@ -206,7 +206,7 @@ public class RestoreSDBackup {
         }
         int partDataCount = 0;
         restoreUtil.writeToLog("\nRestoring process started.");// NO I18N
-        String sep = java.io.File.separator;
+        String sep = File.separator;
         boolean closeDialog = false;
         boolean isProduction = Boolean.FALSE;
         String connectionLogFile = null;
@@ -262,7 +262,7 @@ public class RestoreSDBackup {
 
                 String back_dir = productHome;
                 if (new File(back_dir + separator + "filelist.txt").exists()) {// No I18N
-                    BufferedReader buf = new BufferedReader(new java.io.InputStreamReader(new java.io.FileInputStream(new File(back_dir + separator + "filelist.txt"))));// No I18N
+                    BufferedReader buf = new BufferedReader(new InputStreamReader(new FileInputStream(new File(back_dir + separator + "filelist.txt"))));// No I18N
                     while (buf.ready()) {
                         backupParts[partDataCount] = back_dir1 + separator + buf.readLine();
                         if (new File(backupParts[partDataCount]).exists()) {
@@ -1080,9 +1080,9 @@ public class RestoreSDBackup {
         Date dt = new Date();
         dt.getTime();
         String dest_dir = SDDataManager.getInstance().getRootDir();
-        java.io.File backupFile = new java.io.File(filename);
+        File backupFile = new File(filename);
         if (!isAllBackupFile) {
-            System.out.println("Please wait extracting backup file " + filename.substring(filename.lastIndexOf(java.io.File.separator)));
+            System.out.println("Please wait extracting backup file " + filename.substring(filename.lastIndexOf(File.separator)));
             if (backupFile.length() >= 1048576) {
                 System.out.println("--Size: " + (backupFile.length() / (1048576)) + "MB");
             } else {
@@ -1090,7 +1090,7 @@ public class RestoreSDBackup {
             }
         }
         // Creating Directory
-        new java.io.File(dest_dir).mkdir();
+        new File(dest_dir).mkdir();
         extractBackupFile(backupFile, new File(dest_dir));
 
     }
@@ -2031,19 +2031,19 @@ public class RestoreSDBackup {
         for (int i = 0; i < obj.length; i++) {
             try {
                 if (obj[i] != null) {
-                    if (obj[i] instanceof java.sql.Connection) {
+                    if (obj[i] instanceof Connection) {
                         ((Connection) obj[i]).close();
-                    } else if (obj[i] instanceof java.sql.Statement) {
+                    } else if (obj[i] instanceof Statement) {
                         ((Statement) obj[i]).close();
-                    } else if (obj[i] instanceof java.io.Reader) {
+                    } else if (obj[i] instanceof Reader) {
                         ((Reader) obj[i]).close();
-                    } else if (obj[i] instanceof java.io.Writer) {
+                    } else if (obj[i] instanceof Writer) {
                         ((Writer) obj[i]).close();
-                    } else if (obj[i] instanceof java.io.InputStream) {
+                    } else if (obj[i] instanceof InputStream) {
                         ((InputStream) obj[i]).close();
-                    } else if (obj[i] instanceof java.io.OutputStream) {
+                    } else if (obj[i] instanceof OutputStream) {
                         ((OutputStream) obj[i]).close();
-                    } else if (obj[i] instanceof java.sql.ResultSet) {
+                    } else if (obj[i] instanceof ResultSet) {
                         ((ResultSet) obj[i]).close();
                     }
                 }
@@ -2198,7 +2198,7 @@ public class RestoreSDBackup {
                     }
                 }
             });
-            java.io.FileInputStream serverXml = new java.io.FileInputStream(fileName);
+            FileInputStream serverXml = new FileInputStream(fileName);
             Document doc = docBuilder.parse(serverXml);
             serverXml.close();
             doc.setXmlStandalone(true);

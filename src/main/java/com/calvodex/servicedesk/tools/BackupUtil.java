@@ -241,8 +241,8 @@ public class BackupUtil {
                 // A nonzero exit code from either append fails the backup.
                 createFileList(new String[]{backupfileList, fileBackupName});
 
-                int exitValue1 = com.zoho.framework.utils.archive.SevenZipUtils.appendInZip(absolutePath, "7z", infoFilesList, backupFilePassword, "AES256");
-                int exitValue2 = com.zoho.framework.utils.archive.SevenZipUtils.appendInZip(backupFolder + File.separator + backupFileName + "", "7z", infoFilesList, backupFilePassword, "AES256");
+                int exitValue1 = SevenZipUtils.appendInZip(absolutePath, "7z", infoFilesList, backupFilePassword, "AES256");
+                int exitValue2 = SevenZipUtils.appendInZip(backupFolder + File.separator + backupFileName + "", "7z", infoFilesList, backupFilePassword, "AES256");
 
                 if (exitValue1 != 0 || exitValue2 != 0) {
                     LOGGER.log(Level.INFO, "Unable to Add Files : " + infoFilesList);
@@ -261,7 +261,7 @@ public class BackupUtil {
                 // listed.
                 createFileList(new String[]{fileBackupName});
 
-                int exitValue1 = com.zoho.framework.utils.archive.SevenZipUtils.appendInZip(absolutePath, "7z", infoFilesList, backupFilePassword, "AES256");
+                int exitValue1 = SevenZipUtils.appendInZip(absolutePath, "7z", infoFilesList, backupFilePassword, "AES256");
 
                 if (exitValue1 != 0) {
                     LOGGER.log(Level.INFO, "Unable to Add Files : " + infoFilesList);
@@ -404,7 +404,7 @@ public class BackupUtil {
                             zipDirectoryWithOutPassword((String) entry.getKey(),folderLocation);
                         }
                         else{
-                        int exitValue =com.zoho.framework.utils.archive.SevenZipUtils.zip(new File(folderLocation), (String) entry.getKey(), zipper, true, false, null, null);                        
+                        int exitValue = SevenZipUtils.zip(new File(folderLocation), (String) entry.getKey(), zipper, true, false, null, null);                        
                         if (exitValue != 0) {
                             throw new BackupRestoreException(BackupErrors.PROBLEM_WHILE_ZIPPING);
                         }
@@ -488,7 +488,7 @@ public class BackupUtil {
         
         ZipUtils.zip(filenamepath, new ArrayList<>(fileToBeBackup), true, modifiedProps);
         String defaultBackupPassword = BackUp.getInstance().getDefaultBackupPassword();
-        int exitValue = com.zoho.framework.utils.archive.SevenZipUtils.unZip(new File(filenamepath), tempFile, null, null, defaultBackupPassword);
+        int exitValue = SevenZipUtils.unZip(new File(filenamepath), tempFile, null, null, defaultBackupPassword);
 
         if (exitValue != 0) {
             throw new BackupRestoreException(BackupErrors.PROBLEM_WHILE_ZIPPING);

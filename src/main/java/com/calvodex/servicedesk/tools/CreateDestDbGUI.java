@@ -170,8 +170,8 @@ public class CreateDestDbGUI extends JFrame {
 		// host-type and auth rows above the address, so address and port move by 60 and the rows
 		// below the instance list move by 120. The PostgreSQL branch undoes exactly the same
 		// amounts.
-		serverType.addActionListener(new java.awt.event.ActionListener() {
-			public void actionPerformed(java.awt.event.ActionEvent evt) {
+		serverType.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent evt) {
 				HashMap hash = null;
 				String stype = serverType.getSelectedItem().toString();
 				try {
@@ -507,8 +507,8 @@ public class CreateDestDbGUI extends JFrame {
 		add(sqlinstance);
 		sqlinstance.setBounds(40, 285, 320, 24);
 
-		sqlinstance.addActionListener(new java.awt.event.ActionListener() {
-			public void actionPerformed(java.awt.event.ActionEvent evt) {
+		sqlinstance.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent evt) {
 				String instance_details = sqlinstance.getSelectedItem()
 						.toString();
 				String[] values = instance_details.split(";");
@@ -584,7 +584,7 @@ public class CreateDestDbGUI extends JFrame {
 		cancelButton.setToolTipText("Cancel");
 		add(cancelButton);
 		cancelButton.setBounds(190, 330+inc, 80, 25);
-		cancelButton.addMouseListener(new java.awt.event.MouseAdapter() {
+		cancelButton.addMouseListener(new MouseAdapter() {
 			public void mouseClicked(MouseEvent evt) {
 				System.exit(0);
 			}

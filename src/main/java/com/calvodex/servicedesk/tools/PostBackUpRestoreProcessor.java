@@ -82,12 +82,12 @@ public class PostBackUpRestoreProcessor implements BackupRestoreSanityChecker {
 		new Restore().updateSetupType(Restore.isProduction);
 		try {
 			dbserver = ConnectionUtil.getActiveDBServer();
-			com.calvodex.servicedesk.tools.Restore.getInstance().updateReportFunctionsStatus(dbserver);
+			Restore.getInstance().updateReportFunctionsStatus(dbserver);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		try {
-			com.calvodex.servicedesk.tools.Restore.getInstance().disableFOS();
+			Restore.getInstance().disableFOS();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -100,7 +100,7 @@ public class PostBackUpRestoreProcessor implements BackupRestoreSanityChecker {
 		try {
 			// The password is encrypted before the file restore. An exception from any step in
 			// this block makes the result false.
-			com.calvodex.servicedesk.tools.Restore.getInstance().encryptBackupPassword();
+			Restore.getInstance().encryptBackupPassword();
 			restoreStatus = RestoreUtil.getInstance().doRestore(backupZipFileName);
 			if (!Restore.isProduction) {
 				LOGGER.log(Level.INFO, "Going to delete CustomTrustStore data with respect mail tables");

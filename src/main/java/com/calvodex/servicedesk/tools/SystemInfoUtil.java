@@ -715,7 +715,7 @@ public class SystemInfoUtil
 					sharedBufferSize.put("value", val + " MB");
 					JSONObject sharedBufferSizerecom = new JSONObject();
 					boolean showPostgresMemoryRecommendation = false;
-					OperatingSystemMXBean operatingSystemMXBean = (com.sun.management.OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+					OperatingSystemMXBean operatingSystemMXBean = (OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
 					double memorySize = operatingSystemMXBean.getTotalPhysicalMemorySize();
 					memorySize = byteToGB(memorySize);
 					double sharedBuffersSize = val;
@@ -1900,7 +1900,7 @@ public class SystemInfoUtil
 			// The MXBean fallback runs when wmic was not used or failed before the RAM was parsed.
 			if (ramvalue == null)
 			{
-				OperatingSystemMXBean operatingSystemMXBean = (com.sun.management.OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+				OperatingSystemMXBean operatingSystemMXBean = (OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
 				double memorySize = operatingSystemMXBean.getTotalPhysicalMemorySize();
 				ramvalue = byteToGB(memorySize);
 			}
