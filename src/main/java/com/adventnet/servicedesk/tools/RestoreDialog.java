@@ -119,7 +119,7 @@ public class RestoreDialog extends javax.swing.JDialog implements Observer {
         fileName = backupFileText.getText();
         // Only non-blank text starts a restore. Empty or whitespace-only input falls to the else
         // branch and shows a message.
-        if(fileName != null && (fileName == null || !fileName.trim().equals("")))
+        if(fileName != null && !fileName.trim().equals(""))
         {
             // The hook is registered before the restore starts, so it runs on any later JVM exit,
             // including System.exit from Close.

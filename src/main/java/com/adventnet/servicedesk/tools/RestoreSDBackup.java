@@ -449,9 +449,9 @@ public class RestoreSDBackup {
 
                     if ("postgres".equals(dbserver)) {
                         storeXMLvalues = getProductConfig();
-                        ecTag = (String) storeXMLvalues.get("ecTag");
-                        cipher = (String) storeXMLvalues.get("cipher");
-                        s2kmode = (String) storeXMLvalues.get("s2k-mode");
+                        ecTag = storeXMLvalues.get("ecTag");
+                        cipher = storeXMLvalues.get("cipher");
+                        s2kmode = storeXMLvalues.get("s2k-mode");
                     }
 
                     // Captured before DynamicTables is overwritten. After the restore, tables in
@@ -992,7 +992,7 @@ public class RestoreSDBackup {
                 }
             }
 
-            if (("mssql".equals(dbserver))) {
+            if ("mssql".equals(dbserver)) {
                 open_symmetrickey(stmt2);
             }
 
@@ -1004,7 +1004,7 @@ public class RestoreSDBackup {
             throw e;
         } finally {
             PreparedStatement stmt3 = null;
-            if (("mssql".equals(dbserver))) {
+            if ("mssql".equals(dbserver)) {
                 try {
                     stmt3 = close_symmetrickey();
                 } catch (Exception ex) {
@@ -1152,7 +1152,7 @@ public class RestoreSDBackup {
                     System.out.println("==============================================================================================================");
                     System.out.println("NOTE:" + "\"" + "wrapper.conf" + "\"" + " is not restored.Please make the necessary performance tunings after the data restoration.");
                     System.out.println("     The file can be found at the below location");
-                    System.out.println("    " + SDDataManager.getInstance().getConfDir() + "");
+                    System.out.println("    " + SDDataManager.getInstance().getConfDir());
                     System.out.println("==============================================================================================================");
                     continue;
                 }
@@ -1636,10 +1636,10 @@ public class RestoreSDBackup {
 
             Properties props = (Properties) confNameVsProps.get("postgres");
             if (props != null) {
-                val = (String) props.getProperty("encryption.algo");
+                val = props.getProperty("encryption.algo");
                 hm.put("cipher", val);
 
-                val = (String) props.getProperty("encryption.s2kmode");
+                val = props.getProperty("encryption.s2kmode");
                 hm.put("s2k-mode", val);
             }
 

@@ -481,7 +481,7 @@ public class RestoreSDBackupUtil {
                 NodeList childlist = nodelist.item(0).getChildNodes();
                 ArrayList restoredTableList = new ArrayList();
                 for (int i = 0; i < childlist.getLength(); i++) {
-                    Node newChild = (Node) childlist.item(i);
+                    Node newChild = childlist.item(i);
                     if (newChild.getNodeType() == Node.ELEMENT_NODE) {
                         String tempVal = newChild.getFirstChild().getTextContent();
                         restoredTableList.add(tempVal);
@@ -794,9 +794,9 @@ public class RestoreSDBackupUtil {
      * Method to verify if all the data has been restored during previous restore
      */
     protected boolean skipDataRestore(boolean isPartialRestore, LinkedHashMap restoreStatus) {
-        if (isPartialRestore && "true".equals((String) restoreStatus.get("defaulttablecompleted"))
-                && "true".equals((String) restoreStatus.get("dynamictablecompleted"))
-                && "true".equals((String) restoreStatus.get("dynamiccolumncompleted"))) {
+        if (isPartialRestore && "true".equals(restoreStatus.get("defaulttablecompleted"))
+                && "true".equals(restoreStatus.get("dynamictablecompleted"))
+                && "true".equals(restoreStatus.get("dynamiccolumncompleted"))) {
             return true;
         }
         return false;
@@ -807,13 +807,13 @@ public class RestoreSDBackupUtil {
      */
     protected boolean skipTables(boolean isPartialRestore, LinkedHashMap restoreStatus, String tableType) {
         if ("default".equals(tableType)) {
-            return (isPartialRestore && "true".equals((String) restoreStatus.get("defaulttablecompleted")));
+            return (isPartialRestore && "true".equals(restoreStatus.get("defaulttablecompleted")));
         }
         if ("dynamic".equals(tableType)) {
-            return (isPartialRestore && "true".equals((String) restoreStatus.get("dynamictablecompleted")));
+            return (isPartialRestore && "true".equals(restoreStatus.get("dynamictablecompleted")));
         }
         if ("dynamiccolumn".equals(tableType)) {
-            return (isPartialRestore && "true".equals((String) restoreStatus.get("dynamiccolumncompleted")));
+            return (isPartialRestore && "true".equals(restoreStatus.get("dynamiccolumncompleted")));
         }
         return false;
     }

@@ -50,16 +50,16 @@ public class AEDbmigrationHandler extends AbstractDBMigrationHandler {
 
         ArrayList<Long> oauthCredentialIds = MigrationPrePostHandler.oauthCredentialList;
         if (!CreateDestDbGUI.isProduction) {
-            if (row.getTableName().equalsIgnoreCase("GLOBALCONFIG") && row.get("PARAMETER") != null && ("ISPRODUCTION").equals((String) row.get("PARAMETER"))) {
+            if (row.getTableName().equalsIgnoreCase("GLOBALCONFIG") && row.get("PARAMETER") != null && "ISPRODUCTION".equals(row.get("PARAMETER"))) {
                 row.set("PARAMVALUE", false);
             }
             // The test is on the constant containing the name, so a partial name also matches. For
             // example, "mailfetching" matches, while "mailfetchingschedule2" does not.
-            if (row.getTableName().equalsIgnoreCase("SCHEDULE") && row.get("SCHEDULE_NAME") != null && ("mailfetchingschedule").contains((String) row.get("SCHEDULE_NAME"))) {
+            if (row.getTableName().equalsIgnoreCase("SCHEDULE") && row.get("SCHEDULE_NAME") != null && "mailfetchingschedule".contains((String) row.get("SCHEDULE_NAME"))) {
                 return null;
             }
             // The id list is read only for OAUTHCREDENTIAL rows that have a CREDENTIALID.
-            if (row.getTableName().equalsIgnoreCase("OAUTHCREDENTIAL") && row.get("CREDENTIALID") != null && oauthCredentialIds.contains((Long) row.get("CREDENTIALID"))) {
+            if (row.getTableName().equalsIgnoreCase("OAUTHCREDENTIAL") && row.get("CREDENTIALID") != null && oauthCredentialIds.contains(row.get("CREDENTIALID"))) {
                 return null;
             }
         }

@@ -156,7 +156,7 @@ public class BackupUtil {
             	 fileBackupName = backupFileName;
             }
             
-            String absolutePath = backupFolder + File.separator + fileBackupName + "" + "";
+            String absolutePath = backupFolder + File.separator + fileBackupName;
 
 
             // This fills FileBackup with the staged files, including server.xml_decrypt and
@@ -242,7 +242,7 @@ public class BackupUtil {
                 createFileList(new String[]{backupfileList, fileBackupName});
 
                 int exitValue1 = SevenZipUtils.appendInZip(absolutePath, "7z", infoFilesList, backupFilePassword, "AES256");
-                int exitValue2 = SevenZipUtils.appendInZip(backupFolder + File.separator + backupFileName + "", "7z", infoFilesList, backupFilePassword, "AES256");
+                int exitValue2 = SevenZipUtils.appendInZip(backupFolder + File.separator + backupFileName, "7z", infoFilesList, backupFilePassword, "AES256");
 
                 if (exitValue1 != 0 || exitValue2 != 0) {
                     LOGGER.log(Level.INFO, "Unable to Add Files : " + infoFilesList);

@@ -97,7 +97,7 @@ public class CreateDestDb {
 		// Exactly one "--console" argument runs the console wizard. Any other single argument or
 		// none opens the GUI, and two or more arguments do nothing further.
 		if (args.length == 1) {
-			if (("--console").equals(args[0].trim())) {
+			if ("--console".equals(args[0].trim())) {
 				isConsole = true;
 				new CreateDestDb().update();
 			} else {
@@ -349,7 +349,7 @@ public class CreateDestDb {
 			drivername = "com.microsoft.sqlserver.jdbc.SQLServerDriver";
 			Class.forName(drivername);
 
-		} else if (("postgres").equals(stype)) {
+		} else if ("postgres".equals(stype)) {
 			if (database == null) {
 				dbUrl = "jdbc:postgresql://" + server + ":" + portNum + "/";
 			} else {
@@ -372,7 +372,7 @@ public class CreateDestDb {
 			version = metaData.getDatabaseMajorVersion();
 			// Only a major version above 9 passes; the message treats 9 and below as SQL Server
 			// 2005 or older.
-			versionGrt2005 = (version > 9) ? true : false;
+			versionGrt2005 = version > 9;
 		} catch (SQLException sqle) {
 			ConsoleOut.println("Exception occurs while getting major version of SQL server " + sqle);
 			return false;
@@ -400,7 +400,7 @@ public class CreateDestDb {
 				dbUrl += "integratedSecurity=true;";
 			}
 			Class.forName("com.microsoft.sqlserver.jdbc.SQLServerDriver");
-		} else if (("postgres").equals(stype)) {
+		} else if ("postgres".equals(stype)) {
 			dbUrl = "jdbc:postgresql://" + server + ":" + portNum + "/" + db;
 			Class.forName("org.postgresql.Driver");
 		}
@@ -553,7 +553,7 @@ public class CreateDestDb {
 		// Otherwise the live database_params.conf is used.
 		if (isSelectAction && !currentDB.equals(serverType)) {
 			dbParamConfFilePath += "_";
-			if (("postgres").equals(serverType)) {
+			if ("postgres".equals(serverType)) {
 				dbParamConfFilePath += "pgsql";
 			} else {
 				dbParamConfFilePath += serverType;
@@ -627,7 +627,7 @@ public class CreateDestDb {
 		hash.put("PASSWORD", password);
 		hash.put("masterKey", masterKey);
 		// Stored as a Boolean, unlike the String values around it.
-		hash.put("windowsAuth", urlParams.contains("integratedSecurity=true") ? true : false);
+		hash.put("windowsAuth", urlParams.contains("integratedSecurity=true"));
 		hash.put("AOAG", AOAG);
 		hash.put("url", url);
 
@@ -693,7 +693,7 @@ public class CreateDestDb {
 					ConsoleOut.println("	 1) SQL Server Authentication");
 					ConsoleOut.println("	 2) Windows Authentication");
 					ConsoleOut.print("	 Go to [1/2] : ");
-					isWindowsAuth = "2".equals(in.readLine().trim()) ? true : false;
+					isWindowsAuth = "2".equals(in.readLine().trim());
 				}
 
 				ConsoleOut.println("");
@@ -706,7 +706,7 @@ public class CreateDestDb {
 					ConsoleOut.println("	 1) Default");
 					ConsoleOut.println("	 2) AG");
 					ConsoleOut.print("		 Go to [1/2] : ");
-					isAOAG = "2".equals(in.readLine().trim()) ? true : false;
+					isAOAG = "2".equals(in.readLine().trim());
 				}
 				// Recorded before saveDetails so storeDestDb writes it with the connection
 				// details. Off Windows it is always "false".
@@ -841,7 +841,7 @@ public class CreateDestDb {
 			result = stmt.executeQuery("show LC_COLLATE");
 			if (result.next()) {
 				String collate = result.getString("lc_collate");
-				if ((collate).equals("C")) {
+				if (collate.equals("C")) {
 					return true;
 				}
 			} else {
@@ -897,7 +897,7 @@ public class CreateDestDb {
 			result = stmt.executeQuery("show LC_COLLATE");
 			if (result.next()) {
 				collateType = result.getString("lc_collate");
-				if (!("C").equalsIgnoreCase(collateType)) {
+				if (!"C".equalsIgnoreCase(collateType)) {
 					collate = false;
 
 				}
@@ -999,7 +999,7 @@ public class CreateDestDb {
 			if ("y".equalsIgnoreCase(strYN.trim()) || "yes".equalsIgnoreCase(strYN.trim())) {
 				ConsoleOut.println("Production Setup selected");
 				CreateDestDbGUI.isProduction = Boolean.TRUE;
-			} else if ("n".equalsIgnoreCase(strYN.trim()) | "no".equalsIgnoreCase(strYN.trim())) {
+			} else if ("n".equalsIgnoreCase(strYN.trim()) || "no".equalsIgnoreCase(strYN.trim())) {
 				ConsoleOut.println("Test Setup selected");
 				CreateDestDbGUI.isProduction = Boolean.FALSE;
 				// A test setup also sets skipSanity; a production setup leaves it as it was.

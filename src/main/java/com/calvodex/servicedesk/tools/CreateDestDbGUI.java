@@ -746,7 +746,7 @@ public class CreateDestDbGUI extends JFrame {
 				v.add(val);
 			}
 		}
-		return (Object[]) v.toArray();
+		return v.toArray();
 
 	}
 	/**

@@ -454,7 +454,7 @@ public class SystemInfoUtil
 
 					// The auth type row is only added for SQL Server. For PostgreSQL its value is
 					// set but never output, while the user row is still added.
-					if ((dbdetails.containsKey("windowsAuth") ) && ((Boolean) dbdetails.get("windowsAuth") == true))
+					if ((dbdetails.containsKey("windowsAuth") ) && ((Boolean) dbdetails.get("windowsAuth")))
 					{
 						authType.put("value", "Windows Authentication");
 					}
@@ -528,7 +528,7 @@ public class SystemInfoUtil
 						
 						// RCSI counts as enabled when the value reads "true" or "1"; anything
 						// else, including null, shows the recommendation.
-						if (("true".equals(rcsi)) | ("1".equals(rcsi)))
+						if ("true".equals(rcsi) || "1".equals(rcsi))
 						{
 							snapshot.put("value", bnd.getString("sdp.common.enabled"));							
 						}
@@ -1145,14 +1145,14 @@ public class SystemInfoUtil
 		// result widens to double. The result is always a whole percent rounded down: 37 used of
 		// 120 total gives 3700 / 120 = 30, not 30.83. A total of zero throws ArithmeticException.
 		// The Windows caller skips zero-size roots; the non-Windows caller does not.
-		double percentage = ((Long) usedspace * 100) / (Long) totalspace;
+		double percentage = (usedspace * 100) / totalspace;
 		return percentage;
 	}
 
 	public String userDefinedDate(Long value) throws Exception
 	{
 		ServiceDeskUtil.getInstance();
-		return new SimpleDateFormat(ServiceDeskUtil.getDateFormatForUser(ServiceDeskUtil.getInstance().getUserId())).format(new Date((Long) value));
+		return new SimpleDateFormat(ServiceDeskUtil.getDateFormatForUser(ServiceDeskUtil.getInstance().getUserId())).format(new Date(value));
 	}
 
 	public String userDefinedDate(String date) throws Exception
@@ -1799,7 +1799,7 @@ public class SystemInfoUtil
 					// Standard" becomes "Windows Server 2019 Standard". A caption without
 					// "Windows" throws, and os.name is used instead.
 					osnamevalue = values[1].trim().substring(values[1].trim().indexOf("Windows"));
-					ramvalue = byteToGB(Double.valueOf((String) values[3].trim()));
+					ramvalue = byteToGB(Double.valueOf(values[3].trim()));
 				}
 			}
 			catch (final Exception ex)
@@ -1828,7 +1828,7 @@ public class SystemInfoUtil
 			else {
 				value = System.getProperty("os.arch").replaceAll("[^0-9]","") + " " + bnd.getString("sdp.healthmeter.properties.system.server.bit");
 			}
-			osarch.put("value", (value));
+			osarch.put("value", value);
 			if(value.contains("32"))
 			{
 				JSONObject osarchRecom = new JSONObject();
@@ -2049,7 +2049,7 @@ public class SystemInfoUtil
 				}
 			}
 			// No qualifying address gives "-" rather than an empty string.
-			if (ipaddress == "")
+			if ("".equals(ipaddress))
 			{
 				ipaddress = "-";
 			}
