@@ -47,7 +47,6 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -332,9 +331,7 @@ public class RestoreSDBackup {
                         } else if (mysql4File.isFile()) {
                             // A script that already names mysqld-nt is left unchanged. Replacing
                             // "mysqld" in it would produce "mysqld-nt-nt".
-                            if (oldLines.indexOf("mysqld-nt") >= 0) {// No I18N
-                                String ss = "";
-                            } else {
+                            if (oldLines.indexOf("mysqld-nt") < 0) {// No I18N
                                 String newLines = oldLines.replaceAll("mysqld", "mysqld-nt");// No I18N
                                 FileWriter writer = new FileWriter(startDB);
                                 writer.write(newLines);
@@ -1077,8 +1074,6 @@ public class RestoreSDBackup {
      * @throws java.lang.Exception
      */
     private void deCompressData(String filename) throws Exception {
-        Date dt = new Date();
-        dt.getTime();
         String dest_dir = SDDataManager.getInstance().getRootDir();
         File backupFile = new File(filename);
         if (!isAllBackupFile) {
@@ -1885,8 +1880,7 @@ public class RestoreSDBackup {
         if (isTableNamePresentInErrorIgnoreList(active_table) || isExceptionBecauseOf_FK(e.getMessage())) {
             try {
                 restoreUtil.writeToLog("\nTrying to restore " + active_table + " again.");
-                Statement stmt = insertEntriesOneByOneAndIgnoreFK_ERROR(dbserver, completedCharCount, file, active_table, linesAddedInBatch, header);
-                return stmt;
+                return insertEntriesOneByOneAndIgnoreFK_ERROR(dbserver, completedCharCount, file, active_table, linesAddedInBatch, header);
             } catch (Exception ee) {
                 System.out.println("Failure Message: " + ee.getMessage());
                 restoreUtil.writeToLog("Failure Message: " + ee.getMessage());

@@ -135,8 +135,7 @@ public class RestoreSDBackupUtil {
             File f = new File(filePath);
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             DocumentBuilder docBuilder = VulnerabilityUtil.getInstance().applyXXEFix(factory);
-            Document document = null;
-            document = docBuilder.parse(f);
+            Document document = docBuilder.parse(f);
             Element rootElement = document.getDocumentElement();
             NodeList conlist = rootElement.getElementsByTagName("Connector");
             Element conElem = null;
@@ -393,10 +392,8 @@ public class RestoreSDBackupUtil {
         LinkedHashMap hash = new LinkedHashMap();
         if (new File(backup_info).isFile()) {
             DocumentBuilderFactory docFactory = DocumentBuilderFactory.newInstance();
-            DocumentBuilder docBuilder;
-            docBuilder = VulnerabilityUtil.getInstance().applyXXEFix(docFactory);
-            Document doc;
-            doc = docBuilder.parse(backup_info); // parse file into document
+            DocumentBuilder docBuilder = VulnerabilityUtil.getInstance().applyXXEFix(docFactory);
+            Document doc = docBuilder.parse(backup_info); // parse file into document
 
             NodeList nodelist = null;
             nodelist = doc.getElementsByTagName("backup-date");
@@ -589,8 +586,7 @@ public class RestoreSDBackupUtil {
     }
 
     protected void createStatusFile(String backup_file, String dbserver, String dataBaseName) throws Exception {
-        File restoreFile = null;
-        restoreFile = new File(this.strRestoreFileName);
+        File restoreFile = new File(this.strRestoreFileName);
         if (restoreFile.exists()) {
             restoreFile.delete();
         }

@@ -334,8 +334,7 @@ public class BackupUtil {
     public static String getArchivePath() throws Exception {
 
         String rootDir = BackupUtil.getInstance().serverPath;        
-        String path = new File(rootDir + File.separator + "tools" + File.separator + "archiver" ).getCanonicalPath();
-        return path;
+        return new File(rootDir + File.separator + "tools" + File.separator + "archiver" ).getCanonicalPath();
     }
 
     /**

@@ -110,8 +110,7 @@ public class CreateDestDb {
 
 	public static String saveDetails(String stype, String server, String portNum, String user, String pword,
 			String dbName) throws Exception {
-		String message = saveDetails(stype, server, portNum, user, pword, dbName, null, false);
-		return message;
+		return saveDetails(stype, server, portNum, user, pword, dbName, null, false);
 	}
 
 	public static String saveDetails(String stype, String server, String portNum, String user, String pword,
@@ -123,8 +122,7 @@ public class CreateDestDb {
 		boolean versionGrt2005 = true;
 		Connection conn = null;
 		Statement stmt = null;
-		String dataBase = null;
-		dataBase = dbName;
+		String dataBase = dbName;
 		String url = "https://help.product.example/database-errors-troubleshoot.html";
 
 		ConsoleOut.println("========================================================\n");
@@ -164,10 +162,9 @@ public class CreateDestDb {
 					if (conn != null && !conn.isClosed()) {
 						conn.close();
 					}
-					String s = "Microsoft SQL Server 2005 is not supported. Please upgrade to a supported version."
+					return "Microsoft SQL Server 2005 is not supported. Please upgrade to a supported version."
 							+ "\nYou can find the supported SQL versions here "
 							+ "\n https://help.product.example/introduction/service-desk-system-requirements.html%24sql";
-					return s;
 
 				}
 
@@ -205,7 +202,6 @@ public class CreateDestDb {
 					// decrypted here for the adapter and the OPEN MASTER KEY statement.
 					String newMasterKey = CryptoUtil.decrypt(masterKey);
 					try {
-						String fileName = serverDir + "/conf/Persistence/persistence-configurations.xml";
 						PersistenceInitializer.loadPersistenceConfigurations();
 						dbProps = PersistenceInitializer.getConfigurationProps("mssql");
 						String val = dbProps.getProperty("sqlgenerator");
@@ -938,7 +934,6 @@ public class CreateDestDb {
 			}
 
 		}
-		return;
 
 	}
 

@@ -8,7 +8,6 @@ import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.zoho.framework.utils.crypto.CryptoUtil;
 import com.zoho.framework.utils.crypto.EnDecryptAES256Impl;
 
-import java.applet.Applet;
 import java.awt.Color;
 import java.awt.Cursor;
 import java.awt.Desktop;
@@ -119,7 +118,6 @@ public class CreateDestDbGUI extends JFrame {
 	}
 
 	private void initComponents() {
-		Applet applet = null;
 		serverTypeLabel = new JLabel();
 		headingLabel = new JLabel();
 		serverType = new JComboBox();
@@ -609,7 +607,6 @@ public class CreateDestDbGUI extends JFrame {
 		// through their key listeners.
 		testButton.addMouseListener(new MouseAdapter() {
 			public void mouseReleased(MouseEvent evt) {
-				evt.getButton();
 				doCheckDBOperation();
 			}
 		});
@@ -1339,7 +1336,6 @@ public class CreateDestDbGUI extends JFrame {
 	}
 
 	// Variables declaration
-	private Applet applet = null;
 	private JLabel dblabel;
 	private JLabel portlabel;
 	private JLabel userLabel;

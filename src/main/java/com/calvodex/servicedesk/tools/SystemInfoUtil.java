@@ -242,7 +242,6 @@ public class SystemInfoUtil
 			JSONArray licenseinfo = new JSONArray();
 			JSONObject licensejson = new JSONObject();
 			String licensetype = Wield.getInstance().getUserType();
-			String title="";
 			boolean isTrial = false;
 			if ("T".equals(licensetype))
 			{
@@ -1151,7 +1150,6 @@ public class SystemInfoUtil
 
 	public String userDefinedDate(Long value) throws Exception
 	{
-		ServiceDeskUtil.getInstance();
 		return new SimpleDateFormat(ServiceDeskUtil.getDateFormatForUser(ServiceDeskUtil.getInstance().getUserId())).format(new Date(value));
 	}
 
@@ -1165,7 +1163,6 @@ public class SystemInfoUtil
 
 	public String userDefinedTime(Long d) throws Exception
 	{
-		ServiceDeskUtil.getInstance();
 		return ServiceDeskUtil.getTimeAsString(ServiceDeskUtil.getInstance().getUserId(), d, "N/A");
 	}
 
