@@ -51,11 +51,11 @@ public class RestoreDialog extends javax.swing.JDialog implements Observer {
         
         jPanel1.setLayout(new java.awt.BorderLayout());
         
-        headerLabel.setHorizontalAlignment(2);
+        headerLabel.setHorizontalAlignment(javax.swing.SwingConstants.LEFT);
         headerLabel.setText("<html><br>Please choose the data to be restored</html>");
         jPanel1.add(headerLabel, java.awt.BorderLayout.CENTER);
         
-        noteLabel.setFont(new java.awt.Font("Dialog", 0, 10));
+        noteLabel.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 10));
         noteLabel.setText("Note : The existing data will be rewritten with the backup data");
         jPanel1.add(noteLabel, java.awt.BorderLayout.SOUTH);
         
@@ -63,7 +63,7 @@ public class RestoreDialog extends javax.swing.JDialog implements Observer {
         
         jPanel2.setLayout(new java.awt.GridBagLayout());
         
-        backupFileText.setHorizontalAlignment(2);
+        backupFileText.setHorizontalAlignment(javax.swing.SwingConstants.LEFT);
         backupFileText.setMinimumSize(new java.awt.Dimension(44, 19));
         backupFileText.setPreferredSize(new java.awt.Dimension(250, 19));
         java.awt.GridBagConstraints gridBagConstraints = new java.awt.GridBagConstraints();
@@ -124,7 +124,7 @@ public class RestoreDialog extends javax.swing.JDialog implements Observer {
             // The hook is registered before the restore starts, so it runs on any later JVM exit,
             // including System.exit from Close.
             Runtime.getRuntime().addShutdownHook(new ShutdownThread(this));
-            headerLabel.setHorizontalAlignment(2);
+            headerLabel.setHorizontalAlignment(javax.swing.SwingConstants.LEFT);
             headerLabel.setText("<html><br>&nbsp;&nbsp;Restore data in progress . . .</html>");
             // The file field and Browse are replaced by a progress bar and a status label.
             // statusLabel exists only from here on, and update() writes to it.

@@ -1465,7 +1465,7 @@ public class RestoreSDBackup {
      * those tables are added to dynamicTableArrayList for data loading.
      */
     private void createTableTest(String tableModuleName, TableDefinition tableDef, String tableName) throws Exception {
-        Criteria crit = new Criteria(Column.getColumn("TableDetails", "TABLE_NAME"), tableName, 2, false);
+        Criteria crit = new Criteria(Column.getColumn("TableDetails", "TABLE_NAME"), tableName, Criteria.LIKE, false);
         DataObject dynamicTabledaob = SDPersistenceBeanUtil.ALL_PORTAL_READONLY_PERSISTENCE.get("TableDetails", crit);
         if (tableModuleName.equals("ServiceCatalog")) {
             try {

@@ -915,7 +915,7 @@ public class RestoreSDBackupUtil {
                         JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE,
                         null, options, options[0]);
 
-                if (option == -1) {
+                if (option == JOptionPane.CLOSED_OPTION) {
                     writeToLog("Cannot proceed with the backup process without password.");
                     exitRestore();
                 }
@@ -1001,9 +1001,9 @@ public class RestoreSDBackupUtil {
                     message = "Restoring Servicedeskplus application data alone will be performed here. Data backup or restore for "+UEM_PRODUCT+" has to be performed separately. \n\n"
                             + "Please refer product help documentation for more details.";
                 }
-                int confirmation = 0;
+                int confirmation = JOptionPane.YES_OPTION;
                 if ("C".equalsIgnoreCase(restoreType)) {
-                    confirmation = (getConfirmationFromConsole(message + "\n\nType 'Y' (or) 'N' and Enter ::")) ? 0 : 1;
+                    confirmation = (getConfirmationFromConsole(message + "\n\nType 'Y' (or) 'N' and Enter ::")) ? JOptionPane.YES_OPTION : JOptionPane.NO_OPTION;
                 } else if ("D".equalsIgnoreCase(restoreType)) {
                     confirmation = JOptionPane.showConfirmDialog(null, message + "\n\nclick 'Yes' or 'No'.", "Restoring " + UEM_PRODUCT + " Data", JOptionPane.YES_NO_OPTION);
                 }
@@ -1180,10 +1180,9 @@ public class RestoreSDBackupUtil {
     public void removeCustomTrustStoreForTestSetup(Set<String> moduleNames) throws Exception {
         writeToLog("Inside removeCustomTrustStoreForTestSetup");
         DeleteQuery deleteQuery = new DeleteQueryImpl("CustomTrustStore");
-        deleteQuery.addJoin(new Join("CustomTrustStore", "ModuleDefinition", new String[]{"MODULEID"}, new String[]{"MODULEID"}, 1));
-        // Comparator 8 matches the modules in the given set
+        deleteQuery.addJoin(new Join("CustomTrustStore", "ModuleDefinition", new String[]{"MODULEID"}, new String[]{"MODULEID"}, Join.LEFT_JOIN));
         deleteQuery.setCriteria(new Criteria(Column.getColumn("ModuleDefinition", "MODULE"),
-                        moduleNames.toArray(), 8));
+                        moduleNames.toArray(), Criteria.IN));
         SDPersistenceBeanUtil.ALL_PORTAL_PERSISTENCE_WITHOUT_NOTIFICATION.delete(deleteQuery);
 
         removeCustomTrustStoreFiles(moduleNames);

@@ -801,8 +801,8 @@ public class CreateDestDbGUI extends JFrame {
 		panel.setSize(600,200);
 
 
-		// showOptionDialog returns the chosen index: 0 for Proceed, 1 for Cancel, and -1 when the
-		// dialog is closed.
+		// showOptionDialog returns the chosen index: 0 for Proceed, 1 for Cancel, and CLOSED_OPTION
+		// when the dialog is closed.
 		Object[] option = { "Proceed", "Cancel" };
 		dataMigration.setSelected(true);
 
@@ -841,7 +841,7 @@ public class CreateDestDbGUI extends JFrame {
 								ConsoleOut.println("Data Migration selected");
 							}
 						}
-						else if(n == -1) {
+						else if(n == JOptionPane.CLOSED_OPTION) {
 							System.exit(0);
 						}
 						isProduction = getProductionConfirmation();
@@ -878,7 +878,7 @@ public class CreateDestDbGUI extends JFrame {
 								ConsoleOut.println("Data Migration selected");
 							}
 						}
-						else if(n == -1){
+						else if(n == JOptionPane.CLOSED_OPTION){
 							System.exit(0);
 						}
 						isProduction = getProductionConfirmation();
@@ -1030,13 +1030,13 @@ public class CreateDestDbGUI extends JFrame {
 			
 			frame.addWindowListener(new WindowAdapter() {
 				public void windowClosing(WindowEvent event) {
-					// showConfirmDialog returns 0 for Yes and 1 for No. Closing this prompt
-					// returns -1, which leaves the window open.
+					// Only Yes exits. No, or closing this prompt (CLOSED_OPTION), leaves the
+					// window open.
 					int n = JOptionPane.showConfirmDialog(null, "Are you sure you want to exit?", "DBMigration", JOptionPane.YES_NO_OPTION);
-					if (n == 1){
+					if (n == JOptionPane.NO_OPTION){
 						return;
 					}
-					else if (n == 0){
+					else if (n == JOptionPane.YES_OPTION){
 						frame.dispose();
 						System.exit(0);
 					}
@@ -1057,8 +1057,8 @@ public class CreateDestDbGUI extends JFrame {
 	}
 	
 	/**
-	 * Yes (0) means production. No (1) means a test setup and sets skipSanity. Cancel (2) or
-	 * closing the dialog (-1) exits the JVM. An exception leaves the result false.
+	 * Yes means production. No means a test setup and sets skipSanity. Cancel, or closing
+	 * the dialog, exits the JVM. An exception leaves the result false.
 	 */
 	protected boolean getProductionConfirmation() {
 		String productName = SDDataManager.getInstance().getProductName();
@@ -1074,17 +1074,17 @@ public class CreateDestDbGUI extends JFrame {
 		Boolean isConfirm = Boolean.FALSE;
 		try {
 			int n = JOptionPane.showConfirmDialog(null, message, title, JOptionPane.YES_NO_CANCEL_OPTION);
-			if(n == 1) {
+			if(n == JOptionPane.NO_OPTION) {
 				ConsoleOut.println("Test Setup selected");
 				isConfirm = Boolean.FALSE;
 				skipSanity = true;
-			} else if (n == 0) {
+			} else if (n == JOptionPane.YES_OPTION) {
 				ConsoleOut.println("Production Setup selected");
 				isConfirm = Boolean.TRUE;
-			} else if (n == 2) {
+			} else if (n == JOptionPane.CANCEL_OPTION) {
 				System.exit(0);
 			}
-			else if (n == -1) {
+			else if (n == JOptionPane.CLOSED_OPTION) {
 				System.exit(0);
 			}
 		} catch(Exception e) {

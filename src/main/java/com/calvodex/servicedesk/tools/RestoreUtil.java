@@ -70,7 +70,7 @@ public class RestoreUtil extends RestoreSDBackupUtil {
             String[] options = new String[]{"Confirm"};
             int option = JOptionPane.showOptionDialog(null, panel, "Enter password",
                     JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE, null, options, options[0]);
-            if (option == -1) {
+            if (option == JOptionPane.CLOSED_OPTION) {
                 writeToLog("Cannot proceed with the restore process without password.");
                 exitRestore();
             }

@@ -1071,7 +1071,7 @@ public class SystemInfoUtil
 				out.write("</strong></div><br>");
 				out.write("<table width=\"700\" border=\"1\" style=\"border-collapse: collapse\" align=\"center\"><tbody>");
 
-				for (int i = 0; i < 7; i++)
+				for (int i = 0; i < properties.length; i++)
 				{
 					out.write("<tr>");
 					JSONObject property = (JSONObject) propertyObject.get(properties[i]);
@@ -1471,10 +1471,10 @@ public class SystemInfoUtil
 
 			Join join = new Join("Schedule", "Task_Input", new String[]
 			{ "SCHEDULE_ID" }, new String[]
-			{ "SCHEDULE_ID" }, 2);
+			{ "SCHEDULE_ID" }, Join.INNER_JOIN);
 			Join join1 = new Join("Schedule", "Periodic", new String[]
 			{ "SCHEDULE_ID" }, new String[]
-			{ "SCHEDULE_ID" }, 1);
+			{ "SCHEDULE_ID" }, Join.LEFT_JOIN);
 			sq.addJoin(join);
 			sq.addJoin(join1);
 
@@ -1489,7 +1489,7 @@ public class SystemInfoUtil
 			}
 			// Only these schedule names are loaded into schedulerDO. WorkstationSchedule is
 			// included only when the Assets module is enabled, matching the check further down.
-			Criteria c = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), schedule.toArray(), 8, false);
+			Criteria c = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), schedule.toArray(), Criteria.IN, false);
 
 			sq.setCriteria(c);
 			schedulerDO = DataAccessUtil.getInstance().get(sq);
@@ -1561,7 +1561,7 @@ public class SystemInfoUtil
 			if (isAssetModuleEnabled)
 			{
 				JSONObject workstation = new JSONObject();
-				Criteria c1 = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), "WorkStationCalendarSchedule*", 2);
+				Criteria c1 = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), "WorkStationCalendarSchedule*", Criteria.LIKE);
 				String workstr;
 				workstation.put("name", bnd.getString("sdp.healthmeter.properties.configure.schedule.workstation"));
 				// When WorkstationSchedule has no status, the calendar-based schedules named with
@@ -1579,7 +1579,7 @@ public class SystemInfoUtil
 					sq1.setCriteria(c1);
 					Join join2 = new Join("Schedule", "Calendar", new String[]
 					{ "SCHEDULE_ID" }, new String[]
-					{ "SCHEDULE_ID" }, 2);
+					{ "SCHEDULE_ID" }, Join.INNER_JOIN);
 					sq1.addJoin(join2);
 
 					DataObject calendarDO = DataAccessUtil.getInstance().get(sq1);
@@ -2094,7 +2094,7 @@ public class SystemInfoUtil
                         }, new String[]
                         {
                         "TYPEID"
-                        }, 2);
+                        }, Join.INNER_JOIN);
 
             sq.addJoin(join);
 
@@ -2103,7 +2103,7 @@ public class SystemInfoUtil
             sq.addSelectColumn(Column.getColumn("CIType", "ICON"));
             sq.addSelectColumn(Column.getColumn("InternalCIType", "TYPENAME"));
 
-            Criteria cri = new Criteria(Column.getColumn("InternalCIType", "TYPENAME"), server_type, 0);
+            Criteria cri = new Criteria(Column.getColumn("InternalCIType", "TYPENAME"), server_type, Criteria.EQUAL);
 
             sq.setCriteria(cri);
 
