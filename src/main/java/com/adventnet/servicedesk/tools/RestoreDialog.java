@@ -26,13 +26,13 @@ public class RestoreDialog extends javax.swing.JDialog implements Observer {
 
     private void initComponents()
     {
-        jPanel1 = new javax.swing.JPanel();
+        headerPanel = new javax.swing.JPanel();
         headerLabel = new javax.swing.JLabel();
         noteLabel = new javax.swing.JLabel();
-        jPanel2 = new javax.swing.JPanel();
+        filePanel = new javax.swing.JPanel();
         backupFileText = new javax.swing.JTextField();
         browseButton = new javax.swing.JButton();
-        jPanel4 = new javax.swing.JPanel();
+        buttonPanel = new javax.swing.JPanel();
         okButton = new javax.swing.JButton();
         cancelButton = new javax.swing.JButton();
         
@@ -49,19 +49,19 @@ public class RestoreDialog extends javax.swing.JDialog implements Observer {
             }
         });
         
-        jPanel1.setLayout(new java.awt.BorderLayout());
+        headerPanel.setLayout(new java.awt.BorderLayout());
         
         headerLabel.setHorizontalAlignment(javax.swing.SwingConstants.LEFT);
         headerLabel.setText("<html><br>Please choose the data to be restored</html>");
-        jPanel1.add(headerLabel, java.awt.BorderLayout.CENTER);
+        headerPanel.add(headerLabel, java.awt.BorderLayout.CENTER);
         
         noteLabel.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 10));
         noteLabel.setText("Note : The existing data will be rewritten with the backup data");
-        jPanel1.add(noteLabel, java.awt.BorderLayout.SOUTH);
+        headerPanel.add(noteLabel, java.awt.BorderLayout.SOUTH);
         
-        getContentPane().add(jPanel1);
+        getContentPane().add(headerPanel);
         
-        jPanel2.setLayout(new java.awt.GridBagLayout());
+        filePanel.setLayout(new java.awt.GridBagLayout());
         
         backupFileText.setHorizontalAlignment(javax.swing.SwingConstants.LEFT);
         backupFileText.setMinimumSize(new java.awt.Dimension(44, 19));
@@ -70,7 +70,7 @@ public class RestoreDialog extends javax.swing.JDialog implements Observer {
         gridBagConstraints.gridwidth = 11;
         gridBagConstraints.fill = java.awt.GridBagConstraints.HORIZONTAL;
         gridBagConstraints.insets = new java.awt.Insets(0, 44, 0, 17);
-        jPanel2.add(backupFileText, gridBagConstraints);
+        filePanel.add(backupFileText, gridBagConstraints);
         
         browseButton.setText("Browse");
         browseButton.addActionListener(new java.awt.event.ActionListener() {
@@ -79,9 +79,9 @@ public class RestoreDialog extends javax.swing.JDialog implements Observer {
             }
         });
         
-        jPanel2.add(browseButton, new java.awt.GridBagConstraints());
+        filePanel.add(browseButton, new java.awt.GridBagConstraints());
         
-        getContentPane().add(jPanel2);
+        getContentPane().add(filePanel);
         
         okButton.setText("OK");
         okButton.addActionListener(new java.awt.event.ActionListener() {
@@ -90,7 +90,7 @@ public class RestoreDialog extends javax.swing.JDialog implements Observer {
             }
         });
         
-        jPanel4.add(okButton);
+        buttonPanel.add(okButton);
         
         cancelButton.setText("Cancel");
         cancelButton.addActionListener(new java.awt.event.ActionListener() {
@@ -99,9 +99,9 @@ public class RestoreDialog extends javax.swing.JDialog implements Observer {
             }
         });
         
-        jPanel4.add(cancelButton);
+        buttonPanel.add(cancelButton);
         
-        getContentPane().add(jPanel4);
+        getContentPane().add(buttonPanel);
         
         pack();
     }
@@ -128,17 +128,17 @@ public class RestoreDialog extends javax.swing.JDialog implements Observer {
             headerLabel.setText("<html><br>&nbsp;&nbsp;Restore data in progress . . .</html>");
             // The file field and Browse are replaced by a progress bar and a status label.
             // statusLabel exists only from here on, and update() writes to it.
-            jPanel2.removeAll();
+            filePanel.removeAll();
             restoreProgressBar = new javax.swing.JProgressBar();
             statusLabel = new javax.swing.JLabel();
-            jPanel2.setLayout(new BorderLayout());
+            filePanel.setLayout(new BorderLayout());
             restoreProgressBar.setIndeterminate(true);
-            jPanel2.add(restoreProgressBar, BorderLayout.CENTER);
-            jPanel2.add(statusLabel, BorderLayout.SOUTH);
+            filePanel.add(restoreProgressBar, BorderLayout.CENTER);
+            filePanel.add(statusLabel, BorderLayout.SOUTH);
             // Both buttons stay disabled until the refresh thread sees the restore finish.
             okButton.setEnabled(false);
             cancelButton.setEnabled(false);
-            Runnable dload = new Runnable()
+            Runnable restore = new Runnable()
             {
                 public void run()
                 {
@@ -155,7 +155,7 @@ public class RestoreDialog extends javax.swing.JDialog implements Observer {
                 }
             };
             // The restore runs off the event thread so the dialog can keep repainting.
-            restoreThread = new Thread(dload);
+            restoreThread = new Thread(restore);
             restoreThread.start();
             
             Runnable progress = new Runnable()
@@ -210,12 +210,12 @@ public class RestoreDialog extends javax.swing.JDialog implements Observer {
                         {
                             public void run()
                             {
-                                remove(jPanel1);
-                                jPanel2.removeAll();
+                                remove(headerPanel);
+                                filePanel.removeAll();
                                 successLabel = new javax.swing.JLabel();
                                 successLabel.setText(Restore.getInstance().getErrorString());
 
-                                jPanel2.add(successLabel, BorderLayout.CENTER);
+                                filePanel.add(successLabel, BorderLayout.CENTER);
                                 cancelButton.setText("Close");
                                 cancelButton.setEnabled(true);
                                 validate();
@@ -223,9 +223,9 @@ public class RestoreDialog extends javax.swing.JDialog implements Observer {
                             }
                         });
                     }
-                    catch (Exception exp2)
+                    catch (Exception ex)
                     {
-                        exp2.printStackTrace();
+                        ex.printStackTrace();
                         JOptionPane.showMessageDialog(null, "Exception while updating the progressBar", "Error", JOptionPane.ERROR_MESSAGE);
                     }
 
@@ -365,9 +365,9 @@ public class RestoreDialog extends javax.swing.JDialog implements Observer {
     private javax.swing.JButton browseButton;
     private javax.swing.JButton cancelButton;
     private javax.swing.JLabel headerLabel;
-    private javax.swing.JPanel jPanel1;
-    private javax.swing.JPanel jPanel2;
-    private javax.swing.JPanel jPanel4;
+    private javax.swing.JPanel headerPanel;
+    private javax.swing.JPanel filePanel;
+    private javax.swing.JPanel buttonPanel;
     private javax.swing.JLabel noteLabel;
     private javax.swing.JButton okButton;
     private javax.swing.JLabel statusLabel;

@@ -257,13 +257,13 @@ public class RestoreSDBackup {
 
                 // Parts listed in filelist.txt are looked up in the directory of the given
                 // archive; a name without a folder is in the working directory.
-                String back_dir1 = new File(backup_file).getAbsoluteFile().getParent();
+                String archive_dir = new File(backup_file).getAbsoluteFile().getParent();
 
                 String back_dir = productHome;
                 if (new File(back_dir + separator + "filelist.txt").exists()) {// No I18N
                     BufferedReader buf = new BufferedReader(new InputStreamReader(new FileInputStream(new File(back_dir + separator + "filelist.txt"))));// No I18N
                     while (buf.ready()) {
-                        backupParts[partDataCount] = back_dir1 + separator + buf.readLine();
+                        backupParts[partDataCount] = archive_dir + separator + buf.readLine();
                         if (new File(backupParts[partDataCount]).exists()) {
                             partDataCount++;
                         } else {
@@ -970,7 +970,7 @@ public class RestoreSDBackup {
         Statement stmt = null;
         // The statement is prepared on every server but executed only for mssql. The key stays
         // open for the whole load and is closed in the finally block.
-        PreparedStatement stmt2 = this.con.prepareStatement("OPEN SYMMETRIC KEY ZOHO_SYMM_KEY DECRYPTION BY CERTIFICATE ZOHO_CERT");
+        PreparedStatement openKeyStmt = this.con.prepareStatement("OPEN SYMMETRIC KEY ZOHO_SYMM_KEY DECRYPTION BY CERTIFICATE ZOHO_CERT");
         try {
             // Autocommit is off during the load. Each batch commits itself, and the final commit
             // covers anything left.
@@ -990,7 +990,7 @@ public class RestoreSDBackup {
             }
 
             if ("mssql".equals(dbserver)) {
-                open_symmetrickey(stmt2);
+                open_symmetrickey(openKeyStmt);
             }
 
             /** Restoring Data using normal insert queries. * */
@@ -1000,15 +1000,15 @@ public class RestoreSDBackup {
         } catch (Exception e) {
             throw e;
         } finally {
-            PreparedStatement stmt3 = null;
+            PreparedStatement closeKeyStmt = null;
             if ("mssql".equals(dbserver)) {
                 try {
-                    stmt3 = close_symmetrickey();
+                    closeKeyStmt = close_symmetrickey();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
             }
-            closeTheGivenObjects(stmt, stmt2, stmt3);
+            closeTheGivenObjects(stmt, openKeyStmt, closeKeyStmt);
         }
     }
 
@@ -1709,9 +1709,9 @@ public class RestoreSDBackup {
 
     }
 
-    private void open_symmetrickey(PreparedStatement stmt2) throws Exception {
+    private void open_symmetrickey(PreparedStatement openKeyStmt) throws Exception {
         try {
-            stmt2.execute();
+            openKeyStmt.execute();
         } catch (Exception e) {
             e.printStackTrace();
             throw e;
@@ -1721,11 +1721,11 @@ public class RestoreSDBackup {
 
     private PreparedStatement close_symmetrickey() throws Exception {
 
-        PreparedStatement stmt3 = null;
+        PreparedStatement closeKeyStmt = null;
         try {
-            stmt3 = con.prepareStatement("CLOSE SYMMETRIC KEY ZOHO_SYMM_KEY");// No I18N
-            stmt3.execute();
-            return stmt3;
+            closeKeyStmt = con.prepareStatement("CLOSE SYMMETRIC KEY ZOHO_SYMM_KEY");// No I18N
+            closeKeyStmt.execute();
+            return closeKeyStmt;
         } catch (Exception e) {
             e.printStackTrace();
             throw e;
@@ -1903,9 +1903,9 @@ public class RestoreSDBackup {
         con = ConnectionUtil.getConnection(dbserver);
         Statement stmt = con.createStatement();
 
-        PreparedStatement stmt2 = con.prepareStatement("OPEN SYMMETRIC KEY ZOHO_SYMM_KEY DECRYPTION BY CERTIFICATE ZOHO_CERT");
+        PreparedStatement openKeyStmt = con.prepareStatement("OPEN SYMMETRIC KEY ZOHO_SYMM_KEY DECRYPTION BY CERTIFICATE ZOHO_CERT");
         if ("mssql".equals(dbserver)) {
-            stmt2.execute();
+            openKeyStmt.execute();
         }
 
         BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"));
@@ -1947,13 +1947,13 @@ public class RestoreSDBackup {
                     restoreUtil.writeToLog("\n" + line);
                     // The connection is replaced after every failed row. On mssql the symmetric
                     // key is opened again on the new connection.
-                    closeTheGivenObjects(stmt2, stmt, con);
+                    closeTheGivenObjects(openKeyStmt, stmt, con);
                     if (isExceptionBecauseOf_FK(e.getMessage()) || isTableNamePresentInErrorIgnoreList(active_table)) {
                         con = ConnectionUtil.getConnection(dbserver);
                         stmt = con.createStatement();
                         if ("mssql".equals(dbserver)) {
-                            stmt2 = con.prepareStatement("OPEN SYMMETRIC KEY ZOHO_SYMM_KEY DECRYPTION BY CERTIFICATE ZOHO_CERT");
-                            stmt2.execute();
+                            openKeyStmt = con.prepareStatement("OPEN SYMMETRIC KEY ZOHO_SYMM_KEY DECRYPTION BY CERTIFICATE ZOHO_CERT");
+                            openKeyStmt.execute();
 
                         }
                     } else {
@@ -1967,7 +1967,7 @@ public class RestoreSDBackup {
             restoreUtil.writeToLog("\nException occured while inserting entries one by one for the table" + active_table + " " + e.getMessage());
             throw e;
         } finally {
-            closeTheGivenObjects(in, stmt2);
+            closeTheGivenObjects(in, openKeyStmt);
         }
         return stmt;
     }

@@ -277,50 +277,50 @@ public class CreateDestDb {
 	 * Maps adapter error codes to short labels; unlisted codes get the generic text.
 	 */
 	public static String errorMessages(int errorCode) {
-		String error_Message = "";
+		String errorMessage = "";
 		switch (errorCode) {
 		case 1002: {
-			error_Message = "MASTER_KEY_NOT_CREATED ";
+			errorMessage = "MASTER_KEY_NOT_CREATED ";
 			break;
 		}
 		case 1003: {
-			error_Message = "CREATE_MASTER_KEY_FAILED ";
+			errorMessage = "CREATE_MASTER_KEY_FAILED ";
 			break;
 		}
 		case 1004: {
-			error_Message = "OPEN_MASTER_KEY_FAILED ";
+			errorMessage = "OPEN_MASTER_KEY_FAILED ";
 			break;
 		}
 		case 1005: {
-			error_Message = "ASSOCIATE_MASTER_KEY_WITH_SERVICE_MASTER_KEY_FAILED";
+			errorMessage = "ASSOCIATE_MASTER_KEY_WITH_SERVICE_MASTER_KEY_FAILED";
 			break;
 		}
 		case 1006: {
-			error_Message = "CERTIFICATE_NOT_CREATED";
+			errorMessage = "CERTIFICATE_NOT_CREATED";
 			break;
 		}
 		case 1007: {
-			error_Message = "CREATE_CERTIFICATE_FAILED";
+			errorMessage = "CREATE_CERTIFICATE_FAILED";
 			break;
 		}
 		case 1010: {
-			error_Message = "CREATE_SYMMETRIC_KEY_FAILED";
+			errorMessage = "CREATE_SYMMETRIC_KEY_FAILED";
 			break;
 		}
 		case 1015: {
-			error_Message = "ERROR_WHILE_RETRIVING_DATABASE_METADATA";
+			errorMessage = "ERROR_WHILE_RETRIVING_DATABASE_METADATA";
 			break;
 		}
 		case 1016: {
-			error_Message = "ERROR_WHILE_CREATING_STATEMENT";
+			errorMessage = "ERROR_WHILE_CREATING_STATEMENT";
 			break;
 		}
 		default: {
-			error_Message = "Error while preparing Database ";
+			errorMessage = "Error while preparing Database ";
 			break;
 		}
 		}
-		return error_Message;
+		return errorMessage;
 	}
 
 	/**
@@ -801,7 +801,7 @@ public class CreateDestDb {
 		}
 	}
 
-	public static String getSourceBType() {
+	public static String getSourceDBType() {
 		File dbParamsConfFile = new File(serverHome + separator + "conf" + separator + "database_params.conf");
 		Properties prop = new Properties();
 		try (FileInputStream in = new FileInputStream(dbParamsConfFile)) {

@@ -150,7 +150,7 @@ public class CreateDestDbGUI extends JFrame {
 
 		setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 		
-		jPanel1.setBorder(BorderFactory.createTitledBorder("DB Migration"));
+		borderPanel.setBorder(BorderFactory.createTitledBorder("DB Migration"));
 
 		headingLabel.setText("Configure Destination Database");
 		add(headingLabel);
@@ -298,7 +298,7 @@ public class CreateDestDbGUI extends JFrame {
 		// PostgreSQL and a Postgres source preselects SQL Server.
 		HashMap hash = null;
 		try {
-			String stype = CreateDestDb.getSourceBType();
+			String stype = CreateDestDb.getSourceDBType();
 			if("Mssql".equals(stype)) {
 				hash = CreateDestDb.getDBDetails("postgres", true);
 				stype = "PostgreSQL Server";
@@ -377,9 +377,9 @@ public class CreateDestDbGUI extends JFrame {
 		hostTypeLabel.setBounds(40, 110, 200, 15);
 
 		//add radio buttons
-		ButtonGroup bg = new ButtonGroup();
-		bg.add(defaultRadioButton);
-		bg.add(aoagRadioButton);
+		ButtonGroup hostTypeGroup = new ButtonGroup();
+		hostTypeGroup.add(defaultRadioButton);
+		hostTypeGroup.add(aoagRadioButton);
 
 		add(defaultRadioButton);
 		defaultRadioButton.setBounds(180, 110, 80, 15);
@@ -422,9 +422,9 @@ public class CreateDestDbGUI extends JFrame {
 		connectUsingLabel.setBounds(40, 140, 200, 15);
 
 		//add radio buttons
-		ButtonGroup bg2 = new ButtonGroup();
-		bg2.add(sqlServerAuth);
-		bg2.add(windowsAuth);
+		ButtonGroup authGroup = new ButtonGroup();
+		authGroup.add(sqlServerAuth);
+		authGroup.add(windowsAuth);
 
 		add(sqlServerAuth);
 		sqlServerAuth.setBounds(150, 135, 200, 30);
@@ -640,8 +640,8 @@ public class CreateDestDbGUI extends JFrame {
 			}
 		});
 
-		add(jPanel1);
-		jPanel1.setBounds(0, 0, 350, 400);
+		add(borderPanel);
+		borderPanel.setBounds(0, 0, 350, 400);
 	}
 	/**
 	 * Validates the form, then asks whether the destination server answers with these details.
@@ -779,25 +779,25 @@ public class CreateDestDbGUI extends JFrame {
 		boolean isAOAG = aoagRadioButton.isSelected();
 		
 		JPanel panel = new JPanel();
-		JLabel label2 = new JLabel();
+		JLabel promptLabel = new JLabel();
 		JRadioButton serverMigration = new JRadioButton("Server Migration: Migrates data between 2 servers or 2 databases of different installations.\n\nZipped file(s) under <"+ prod +"/dbMigrationFileBackup> folder in the source server should be extracted to <"+ prod +"> folder in destination server before server start up.");
 		JRadioButton dataMigration = new JRadioButton("Data Migration: Migrates data between 2 databases of the same installation.Files/Attachments are not migrated.");
-		label2.setText("<html>Choose a migration type to proceed.<br><br></html>");
+		promptLabel.setText("<html>Choose a migration type to proceed.<br><br></html>");
 
 		// add radio buttons to a group
-		ButtonGroup bg = new ButtonGroup();
-		bg.add(serverMigration);
-		bg.add(dataMigration);
+		ButtonGroup migrationTypeGroup = new ButtonGroup();
+		migrationTypeGroup.add(serverMigration);
+		migrationTypeGroup.add(dataMigration);
 
 		serverMigration.setBounds(0, 110, 80, 15);
 		dataMigration.setBounds(10, 210, 80, 15);
 
-		Box box1 = Box.createVerticalBox();
-		box1.add(label2);
-		box1.add(dataMigration);
-		box1.add(serverMigration);
+		Box box = Box.createVerticalBox();
+		box.add(promptLabel);
+		box.add(dataMigration);
+		box.add(serverMigration);
 
-		panel.add(box1);
+		panel.add(box);
 		panel.setSize(600,200);
 
 
@@ -909,7 +909,7 @@ public class CreateDestDbGUI extends JFrame {
 	 * migration goes on.
 	 */
 	public static void checkSource(){
-		String source = CreateDestDb.getSourceBType();
+		String source = CreateDestDb.getSourceDBType();
 		try{
 			if("Postgres".equalsIgnoreCase(source)){
 				boolean collate = CreateDestDb.checkCollationSource();
@@ -928,25 +928,25 @@ public class CreateDestDbGUI extends JFrame {
 							System.exit(0);
 						} else{
 							JPanel panel = new JPanel(new GridBagLayout());
-							JLabel lblNewLabel = new JLabel("<html>Collation type mismatch between source server and destination server.<br><br>Please note that the supported collation type for database migration is C.<br><br>To have the collation type as C, you can move the data from external Postgres to bundled Postgres using the backup & restore process and then proceed with the database Migration.<br><br>Check the below link for steps.</html>");
-							lblNewLabel.setVerticalAlignment(SwingConstants.BOTTOM);
-							lblNewLabel.setHorizontalAlignment(SwingConstants.LEFT);
-							GridBagConstraints c = new GridBagConstraints();
-							c.gridx = 0;
-							c.gridy = 1;
-							c.anchor = GridBagConstraints.LINE_START;
-							panel.add(lblNewLabel, c);
-							JLabel lblNewLabel_1 = new JLabel("<html><a href=''>https://help.servicedeskplus.com/general-features/back-up-servicedesk-plus.html</a></html>");
-							lblNewLabel_1.setHorizontalAlignment(SwingConstants.LEFT);
-							lblNewLabel_1.setVerticalAlignment(SwingConstants.BOTTOM);
-							lblNewLabel_1.addMouseListener(new MouseAdapter() {
+							JLabel messageLabel = new JLabel("<html>Collation type mismatch between source server and destination server.<br><br>Please note that the supported collation type for database migration is C.<br><br>To have the collation type as C, you can move the data from external Postgres to bundled Postgres using the backup & restore process and then proceed with the database Migration.<br><br>Check the below link for steps.</html>");
+							messageLabel.setVerticalAlignment(SwingConstants.BOTTOM);
+							messageLabel.setHorizontalAlignment(SwingConstants.LEFT);
+							GridBagConstraints messageConstraints = new GridBagConstraints();
+							messageConstraints.gridx = 0;
+							messageConstraints.gridy = 1;
+							messageConstraints.anchor = GridBagConstraints.LINE_START;
+							panel.add(messageLabel, messageConstraints);
+							JLabel backupLinkLabel = new JLabel("<html><a href=''>https://help.servicedeskplus.com/general-features/back-up-servicedesk-plus.html</a></html>");
+							backupLinkLabel.setHorizontalAlignment(SwingConstants.LEFT);
+							backupLinkLabel.setVerticalAlignment(SwingConstants.BOTTOM);
+							backupLinkLabel.addMouseListener(new MouseAdapter() {
 								@Override
 								public void mouseEntered(MouseEvent e) {
-									lblNewLabel_1.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
+									backupLinkLabel.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
 								}
 								@Override
 								public void mouseExited(MouseEvent e) {
-									lblNewLabel_1.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+									backupLinkLabel.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 								}
 								@Override
 								public void mouseClicked(MouseEvent e) {
@@ -958,23 +958,23 @@ public class CreateDestDbGUI extends JFrame {
 								}
 							});
 
-							GridBagConstraints c1 = new GridBagConstraints();
-							c1.gridx = 0;
-							c1.gridy = 2;
-							c1.anchor = GridBagConstraints.LINE_START;
-							c1.insets = new Insets(6,0,5,0);
-							panel.add(lblNewLabel_1, c1);
-							JLabel lblNewLabel_2 = new JLabel("<html><a href=''>https://help.servicedeskplus.com/general-features/restore-process.html</a></html>");
-							lblNewLabel_2.setHorizontalAlignment(SwingConstants.LEFT);
-							lblNewLabel_2.setVerticalAlignment(SwingConstants.BOTTOM);
-							lblNewLabel_2.addMouseListener(new MouseAdapter() {
+							GridBagConstraints backupLinkConstraints = new GridBagConstraints();
+							backupLinkConstraints.gridx = 0;
+							backupLinkConstraints.gridy = 2;
+							backupLinkConstraints.anchor = GridBagConstraints.LINE_START;
+							backupLinkConstraints.insets = new Insets(6,0,5,0);
+							panel.add(backupLinkLabel, backupLinkConstraints);
+							JLabel restoreLinkLabel = new JLabel("<html><a href=''>https://help.servicedeskplus.com/general-features/restore-process.html</a></html>");
+							restoreLinkLabel.setHorizontalAlignment(SwingConstants.LEFT);
+							restoreLinkLabel.setVerticalAlignment(SwingConstants.BOTTOM);
+							restoreLinkLabel.addMouseListener(new MouseAdapter() {
 								@Override
 								public void mouseEntered(MouseEvent e) {
-									lblNewLabel_2.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
+									restoreLinkLabel.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
 								}
 								@Override
 								public void mouseExited(MouseEvent e) {
-									lblNewLabel_2.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+									restoreLinkLabel.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 								}
 								@Override
 								public void mouseClicked(MouseEvent e) {
@@ -985,11 +985,11 @@ public class CreateDestDbGUI extends JFrame {
 									}
 								}
 							});
-							GridBagConstraints c2 = new GridBagConstraints();
-							c2.gridx = 0;
-							c2.gridy = 3;
-							c2.anchor = GridBagConstraints.LINE_START;
-							panel.add(lblNewLabel_2,c2);
+							GridBagConstraints restoreLinkConstraints = new GridBagConstraints();
+							restoreLinkConstraints.gridx = 0;
+							restoreLinkConstraints.gridy = 3;
+							restoreLinkConstraints.anchor = GridBagConstraints.LINE_START;
+							panel.add(restoreLinkLabel,restoreLinkConstraints);
 							JOptionPane.showMessageDialog(null, panel,"Error",JOptionPane.ERROR_MESSAGE);
 							System.exit(0);
 						}
@@ -1009,7 +1009,7 @@ public class CreateDestDbGUI extends JFrame {
 	 */
 	public static void dbmigration(String stype) {
 		if(!CreateDestDb.isConsole){
-			String sourceDb = CreateDestDb.getSourceBType();
+			String sourceDb = CreateDestDb.getSourceDBType();
 			JPanel panel = new JPanel();
 			panel.setLayout(new FlowLayout());
 			JLabel successLabel = new JLabel();
@@ -1122,12 +1122,12 @@ public class CreateDestDbGUI extends JFrame {
 
 
 	public static void main(String[] args) throws Exception {
-		CreateDestDbGUI obj = new CreateDestDbGUI();
-		obj.setLocation(300, 200);
+		CreateDestDbGUI form = new CreateDestDbGUI();
+		form.setLocation(300, 200);
 		// 550 px of height fits the SQL Server layout, whose buttons sit at y 450.
-		obj.setSize(400, 550);
-		obj.setVisible(true);
-		obj.setTitle("DB Migration");
+		form.setSize(400, 550);
+		form.setVisible(true);
+		form.setTitle("DB Migration");
 	}
 
 	/**
@@ -1166,11 +1166,11 @@ public class CreateDestDbGUI extends JFrame {
 							line = line.replace("#", "");
 						}
 						String toReplace = null;
-						String[] index = line.split("=");
+						String[] keyValue = line.split("=");
 						List<String> tableNames = new ArrayList<String> ();
 						// With nothing after '=', the list holds only the fixed tables.
-						if(index.length > 1){
-							String[] tables = index[1].split(",");
+						if(keyValue.length > 1){
+							String[] tables = keyValue[1].split(",");
 							tableNames = new ArrayList<String> (Arrays.asList(tables));
 						}
 						
@@ -1187,7 +1187,7 @@ public class CreateDestDbGUI extends JFrame {
 							else
 								toReplace = name;
 						}
-						line = index[0]+"="+toReplace;
+						line = keyValue[0]+"="+toReplace;
 					}
 				}
 				// Same rule for handler1.row, with GlobalConfig, OauthCredential and Schedule
@@ -1205,10 +1205,10 @@ public class CreateDestDbGUI extends JFrame {
 							line = line.replace("#", "");
 						}
 						String toReplace = null;
-						String[] index = line.split("=");
+						String[] keyValue = line.split("=");
 						List<String> tableNames = new ArrayList<String> ();
-						if(index.length > 1){
-							String[] tables = index[1].split(",");
+						if(keyValue.length > 1){
+							String[] tables = keyValue[1].split(",");
 							tableNames = new ArrayList<String> (Arrays.asList(tables));
 						}
 						
@@ -1225,7 +1225,7 @@ public class CreateDestDbGUI extends JFrame {
 							else
 								toReplace = name;
 						}
-						line = index[0]+"="+toReplace;
+						line = keyValue[0]+"="+toReplace;
 					}
 				}
 				// Production removes a leading '#' from the sanity test line; a test setup
@@ -1350,7 +1350,7 @@ public class CreateDestDbGUI extends JFrame {
 	private JToggleButton cancelButton;
 	private JToggleButton testButton;
 	private JToggleButton saveButton;
-	private JPanel jPanel1 = new JPanel();
+	private JPanel borderPanel = new JPanel();
 	private JLabel hostTypeLabel;
 	private JRadioButton defaultRadioButton;
 	private JRadioButton aoagRadioButton;

@@ -1469,14 +1469,14 @@ public class SystemInfoUtil
 			sq.addSelectColumn(Column.getColumn("Periodic", "TIME_PERIOD"));
 			sq.addSelectColumn(Column.getColumn("Periodic", "UNIT_OF_TIME"));
 
-			Join join = new Join("Schedule", "Task_Input", new String[]
+			Join taskJoin = new Join("Schedule", "Task_Input", new String[]
 			{ "SCHEDULE_ID" }, new String[]
 			{ "SCHEDULE_ID" }, Join.INNER_JOIN);
-			Join join1 = new Join("Schedule", "Periodic", new String[]
+			Join periodicJoin = new Join("Schedule", "Periodic", new String[]
 			{ "SCHEDULE_ID" }, new String[]
 			{ "SCHEDULE_ID" }, Join.LEFT_JOIN);
-			sq.addJoin(join);
-			sq.addJoin(join1);
+			sq.addJoin(taskJoin);
+			sq.addJoin(periodicJoin);
 
 			ArrayList<String> schedule = new ArrayList<String>();
 			schedule.add("DataArchiveSchedule");
@@ -1561,7 +1561,7 @@ public class SystemInfoUtil
 			if (isAssetModuleEnabled)
 			{
 				JSONObject workstation = new JSONObject();
-				Criteria c1 = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), "WorkStationCalendarSchedule*", Criteria.LIKE);
+				Criteria calendarCriteria = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), "WorkStationCalendarSchedule*", Criteria.LIKE);
 				String workstr;
 				workstation.put("name", bnd.getString("sdp.healthmeter.properties.configure.schedule.workstation"));
 				// When WorkstationSchedule has no status, the calendar-based schedules named with
@@ -1571,18 +1571,18 @@ public class SystemInfoUtil
 				workstr = getOperationalStatus("WorkstationSchedule");
 				if (workstr == null && !"null".equals(workstr))
 				{
-					SelectQuery sq1 = new SelectQueryImpl(Table.getTable("Schedule"));
-					sq1.addSelectColumn(Column.getColumn("Schedule", "SCHEDULE_ID"));
-					sq1.addSelectColumn(Column.getColumn("Calendar", "SCHEDULE_ID"));
-					sq1.addSelectColumn(Column.getColumn("Calendar", "REPEAT_FREQUENCY"));
-					sq1.addSelectColumn(Column.getColumn("Calendar", "WEEK"));
-					sq1.setCriteria(c1);
-					Join join2 = new Join("Schedule", "Calendar", new String[]
+					SelectQuery calendarQuery = new SelectQueryImpl(Table.getTable("Schedule"));
+					calendarQuery.addSelectColumn(Column.getColumn("Schedule", "SCHEDULE_ID"));
+					calendarQuery.addSelectColumn(Column.getColumn("Calendar", "SCHEDULE_ID"));
+					calendarQuery.addSelectColumn(Column.getColumn("Calendar", "REPEAT_FREQUENCY"));
+					calendarQuery.addSelectColumn(Column.getColumn("Calendar", "WEEK"));
+					calendarQuery.setCriteria(calendarCriteria);
+					Join calendarJoin = new Join("Schedule", "Calendar", new String[]
 					{ "SCHEDULE_ID" }, new String[]
 					{ "SCHEDULE_ID" }, Join.INNER_JOIN);
-					sq1.addJoin(join2);
+					calendarQuery.addJoin(calendarJoin);
 
-					DataObject calendarDO = DataAccessUtil.getInstance().get(sq1);
+					DataObject calendarDO = DataAccessUtil.getInstance().get(calendarQuery);
 
 					if (!calendarDO.isEmpty())
 					{
@@ -1644,19 +1644,19 @@ public class SystemInfoUtil
 		Iterator scheduleit = schedulerDO.getRows("Schedule");
 		while (scheduleit.hasNext())
 		{
-			Row r = (Row) scheduleit.next();
-			String scheduleName = r.get("SCHEDULE_NAME").toString();
+			Row scheduleRow = (Row) scheduleit.next();
+			String scheduleName = scheduleRow.get("SCHEDULE_NAME").toString();
 			if (schedulename.equals(scheduleName))
 			{
-				String sid = r.get("SCHEDULE_ID").toString();
+				String sid = scheduleRow.get("SCHEDULE_ID").toString();
 				Iterator taskit = schedulerDO.getRows("Task_Input");
 				while (taskit.hasNext())
 				{
-					Row r1 = (Row) taskit.next();
-					String tid = r1.get("SCHEDULE_ID").toString();
+					Row taskRow = (Row) taskit.next();
+					String tid = taskRow.get("SCHEDULE_ID").toString();
 					if (sid.equals(tid))
 					{
-						Integer opstatus = (Integer) r1.get("ADMIN_STATUS");
+						Integer opstatus = (Integer) taskRow.get("ADMIN_STATUS");
 						// A period is returned only when the task's ADMIN_STATUS equals 3 and a
 						// matching Periodic row exists. Any other status returns null at once. A
 						// schedule absent from schedulerDO, or a null schedulerDO, also returns
@@ -1666,12 +1666,12 @@ public class SystemInfoUtil
 							Iterator periodicit = schedulerDO.getRows("Periodic");
 							while (periodicit.hasNext())
 							{
-								Row r2 = (Row) periodicit.next();
-								String periodicid = r2.get("SCHEDULE_ID").toString();
+								Row periodicRow = (Row) periodicit.next();
+								String periodicid = periodicRow.get("SCHEDULE_ID").toString();
 								if (sid.equals(periodicid))
 								{
-									String timeprd = r2.get("TIME_PERIOD").toString();
-									String timeunit = r2.get("UNIT_OF_TIME").toString();
+									String timeprd = periodicRow.get("TIME_PERIOD").toString();
+									String timeunit = periodicRow.get("UNIT_OF_TIME").toString();
 									String value = getTimePeriod(timeprd, timeunit);
 									return value;
 								}
@@ -1850,13 +1850,13 @@ public class SystemInfoUtil
 						if (!Long.valueOf("0").equals(totalspace) && totalspace != null)
 						{
 							Long usedspace = totalspace - freespace;
-							String a = String.valueOf(byteToGB(usedspace));
-							a = a + " / " + String.valueOf(byteToGB(totalspace));
-							a = a + " " + bnd.getString("sdp.healthmeter.properties.system.server.gb");
+							String usage = String.valueOf(byteToGB(usedspace));
+							usage = usage + " / " + String.valueOf(byteToGB(totalspace));
+							usage = usage + " " + bnd.getString("sdp.healthmeter.properties.system.server.gb");
 							// For a root such as "C:\", the separator sits at index 2, so
 							// substring(0, 1) leaves just the drive letter "C".
 							drive.put("name", aDrive.toString().substring(0, aDrive.toString().indexOf(File.separator) - 1) + " " + bnd.getString("sdp.inventory.wsDetailView.ws.drive") + ": " + bnd.getString("sdp.healthmeter.properties.system.drive"));
-							drive.put("value", a);
+							drive.put("value", usage);
 							double percentage = getUsedPercentage(usedspace, totalspace);
 							drive.put("percentage", Double.valueOf(percentage));
 							// The low-disk warning is only attached on Windows; the home-drive
