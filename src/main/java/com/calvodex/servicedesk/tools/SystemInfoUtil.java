@@ -1497,10 +1497,9 @@ public class SystemInfoUtil
 			String backupstr;
 			backup.put("name", bnd.getString("sdp.admin.backup.settings.schedule.name"));
 			backupstr = getOperationalStatus("BackupSchedule");
-			// The second test always holds when the first does, so this is a plain null check. A
-			// null status means the backup schedule shows as not enabled and gets the
+			// A null status means the backup schedule shows as not enabled and gets the
 			// recommendation.
-			if (backupstr == null && !"null".equals(backupstr))
+			if (backupstr == null)
 			{
 				backup.put("value", bnd.getString("sdp.healthmeter.common.notenabled"));
 				JSONObject backuprecom = new JSONObject();
@@ -1521,7 +1520,7 @@ public class SystemInfoUtil
 				String datastr;
 				dataarchive.put("name", bnd.getString("sdp.admin.dataarchieve.schedule"));
 				datastr = getOperationalStatus("DataArchiveSchedule");
-				if (datastr == null && !"null".equals(datastr))
+				if (datastr == null)
 				{
 					dataarchive.put("value", bnd.getString("sdp.healthmeter.common.notenabled"));
 				}
@@ -1535,7 +1534,7 @@ public class SystemInfoUtil
 			String adsyncstr;
 			adsync.put("name", bnd.getString("sdp.healthmeter.properties.configure.schedule.adsync"));
 			adsyncstr = getOperationalStatus("ADFullUserSyncSchedule");
-			if (adsyncstr == null && !"null".equals(adsyncstr))
+			if (adsyncstr == null)
 			{
 				adsync.put("value", bnd.getString("sdp.healthmeter.common.notenabled"));
 			}
@@ -1548,7 +1547,7 @@ public class SystemInfoUtil
 			String ldapsyncstr;
 			ldapsync.put("name", bnd.getString("sdp.healthmeter.properties.configure.schedule.ldapsync"));
 			ldapsyncstr = getOperationalStatus("LDAPFullUserSyncSchedule");
-			if (ldapsyncstr == null && !"null".equals(ldapsyncstr))
+			if (ldapsyncstr == null)
 			{
 				ldapsync.put("value", bnd.getString("sdp.healthmeter.common.notenabled"));
 			}
@@ -1569,7 +1568,7 @@ public class SystemInfoUtil
 				// Calendar row's frequency is used. A frequency outside the four listed leaves the
 				// entry without a value.
 				workstr = getOperationalStatus("WorkstationSchedule");
-				if (workstr == null && !"null".equals(workstr))
+				if (workstr == null)
 				{
 					SelectQuery calendarQuery = new SelectQueryImpl(Table.getTable("Schedule"));
 					calendarQuery.addSelectColumn(Column.getColumn("Schedule", "SCHEDULE_ID"));
