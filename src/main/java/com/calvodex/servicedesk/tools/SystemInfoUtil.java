@@ -1067,7 +1067,7 @@ public class SystemInfoUtil
 					out.write("<br>");
 				}
 				out.write("<!doctype html><html><head><meta charset=\"utf-8\"><title>Health Meter</title></head><body><div style=text-align:center><strong>Product Health Meter ( Properties Invoked as on ");
-				out.write(userDefinedTime(Long.valueOf((new Date()).getTime())) + " )");
+				out.write(userDefinedTime(new Date().getTime()) + " )");
 				out.write("</strong></div><br>");
 				out.write("<table width=\"700\" border=\"1\" style=\"border-collapse: collapse\" align=\"center\"><tbody>");
 
@@ -1928,7 +1928,7 @@ public class SystemInfoUtil
 			
 			
 			time.put("name", bnd.getString("sdp.healthmeter.properties.system.server.time"));
-			time.put("value", this.userDefinedTime(Long.valueOf(new Date().getTime())) + "  " + ResourcesUtil.getInstance().getUserTimeZone(ServiceDeskUtil.getInstance().getUserId()));
+			time.put("value", this.userDefinedTime(new Date().getTime()) + "  " + ResourcesUtil.getInstance().getUserTimeZone(ServiceDeskUtil.getInstance().getUserId()));
 			systeminfo.put(time);
 			
 			
